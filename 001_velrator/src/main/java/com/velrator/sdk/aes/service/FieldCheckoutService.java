@@ -1,0 +1,24 @@
+package com.velrator.sdk.aes.service;
+
+import com.velrator.sdk.AbstractBussinessBean;
+import com.velrator.sdk.aes.verify.CheckValue;
+import com.velrator.sdk.aes.verify.CheckValueUtil;
+
+/**
+ * Checks the request fields against CheckValue rules before sending.
+ */
+public class FieldCheckoutService {
+
+	/**
+	 * 非空以及长度校验
+	 * @param abd
+	 * @throws Exception 
+	 */
+	public static void check(AbstractBussinessBean abd) throws Exception {
+		// Validates only abd.getReq(). The response and head are not checked.
+		CheckValueUtil.check(CheckValue.class, abd.getReq());
+	}
+	
+	
+	
+}

@@ -1,0 +1,65 @@
+package com.velrator.cl;
+
+import com.velrator.api.VelraTorSDK;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class NBClassLoader extends URLClassLoader {
+
+    private ConcurrentHashMap<String, Class> className = new ConcurrentHashMap<>();
+
+    public NBClassLoader(URL[] urls) {
+        super(urls);
+    }
+
+    public NBClassLoader(URL[] urls, ClassLoader parent) {
+        super(urls, parent);
+    }
+
+    // Child-first lookup: this loader's URLs are searched before delegating to the parent; results are cached.
+    @Override
+    public Class<?> loadClass(String name) throws ClassNotFoundException {
+        VelraTorSDK.printMsg("current-loadClassName---------"+name);
+
+        Class temp;
+
+        // Returning the cached class avoids calling findClass twice for one name, which would
+        // define it again and throw LinkageError.
+        if (className.containsKey(name)){
+            temp=className.get(name);
+            VelraTorSDK.printMsg("className.get---------"+temp);
+            return temp;
+        }
+
+        try {
+            temp=super.findClass(name);
+            VelraTorSDK.printMsg("findClass---------"+temp);
+        }catch (Throwable e){
+            // Any failure, including a missing class, falls back to the parent; only com.velrator
+            // names print a stack trace.
+            if(name.startsWith("com.velrator")){
+                e.printStackTrace();
+            }
+            temp = getParent().loadClass(name);
+            VelraTorSDK.printMsg("loadClass---------"+temp);
+        }
+        if (temp==null){
+            temp = getParent().loadClass(name);
+            VelraTorSDK.printMsg("loadClass---------"+temp);
+        }
+
+        className.put(name,temp);
+        return temp;
+    }
+
+    /**
+     * Made public so URLs can be added after construction.
+     */
+    @Override
+    public void addURL(URL url) {
+        super.addURL(url);
+    }
+
+}
