@@ -1,0 +1,22 @@
+package com.velrator.file.common.error;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 文件传输错误码及其说明
+ */
+public class FtpErrCode {
+
+	private static final Map<String, String> CODE_MSG = new HashMap<>();
+
+	static {
+		CODE_MSG.put("FTSE0502", "远程文件不存在");
+	}
+
+	public static String getCodeMsg(String code) {
+		String msg = CODE_MSG.get(code);
+		return msg == null ? code : code + "-" + msg;
+	}
+
+}
