@@ -36,10 +36,10 @@ public class DataApi {
         if (apiConfigBean.isCerted()) {
             // The plaintext is always encoded as UTF-8 before encryption, so the decrypting side
             // must decode the result as UTF-8 too.
-            encryptData = CommonSecurityService.encryString(data.getBytes(StandardCharsets.UTF_8), randomKey, syncKey, iv);
+            encryptData = CommonSecurityService.encryString(data.getBytes(StandardCharsets.UTF_8), randomKey, iv, syncKey);
         } else {
-            encryptData = CommonSecurityService.encryStringWithStr(data.getBytes(StandardCharsets.UTF_8), randomKey, syncKey,
-                iv);
+            encryptData = CommonSecurityService.encryStringWithStr(data.getBytes(StandardCharsets.UTF_8), randomKey, iv,
+                syncKey);
         }
         if (LoggerManager.nbsdkLogger.isDebugEnabled()) {
             LoggerManager.nbsdkLogger.debug("加密后数据: [{}]", encryptData);

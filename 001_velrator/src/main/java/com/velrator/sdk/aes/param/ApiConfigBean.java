@@ -23,6 +23,11 @@ public class ApiConfigBean implements Serializable {
     public String publicUrl;
 
     /**
+     * 文件服务地址
+     */
+    public String fileUrl;
+
+    /**
      * 平台公钥路径
      */
     public String plateformPublicKeyPath;

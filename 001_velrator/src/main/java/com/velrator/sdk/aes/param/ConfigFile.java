@@ -127,6 +127,9 @@ public class ConfigFile {
                     //publicUrl
                     String publicUrl = dataConf.getString("publicUrl");
                     apiConfigBean.setPublicUrl(CommonUtil.isEmpty(publicUrl) ? defaultPublicUrl : publicUrl);
+                    //publicFileUrl
+                    String publicFileUrl = dataConf.getString("publicFileUrl");
+                    apiConfigBean.setFileUrl(CommonUtil.isEmpty(publicFileUrl) ? defaultPublicFileUrl : publicFileUrl);
                     //connectTimeout
                     int connectTimeout = dataConf.getIntValue("connectTimeout");
                     apiConfigBean.setConnectTimeout(CommonUtil.isEmpty(dataConf.getString("connectTimeout")) ? defaultConnectTimeout : connectTimeout);
@@ -216,7 +219,7 @@ public class ConfigFile {
                     fileConfigBean.setUid(uid);
                     //passwd
                     String passwd = dataConf.getString("passwd");
-                    if (StringUtils.isEmpty(uid)) {
+                    if (StringUtils.isEmpty(passwd)) {
                         LoggerManager.nbsdkLogger.debug("缺少唯一标志passwd，跳过读取");
                         throw new IllegalArgumentException("缺少唯一标志passwd");
                     }

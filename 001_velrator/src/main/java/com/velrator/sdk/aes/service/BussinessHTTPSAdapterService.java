@@ -122,6 +122,42 @@ public class BussinessHTTPSAdapterService {
 	}
 
 	/**
+	 * 请求文件服务
+	 */
+	public static byte[] postFile(ApiConfigBean apiConfigBean,String urlStr, byte[] reqJson) throws Exception {
+		urlStr = apiConfigBean.getFileUrl()+"/"+ urlStr;
+		HttpsURLConnection urlConnection = null;
+		try {
+			URL url = new URL(null, urlStr, new Handler());
+			if (apiConfigBean.isProxy()) {
+				urlConnection = (HttpsURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(apiConfigBean.getProxyIp(), apiConfigBean.getProxyPort())));
+			} else {
+				urlConnection = (HttpsURLConnection) url.openConnection();
+			}
+			addRequestHead(urlStr,apiConfigBean,urlConnection);
+			try (OutputStream outputStream = urlConnection.getOutputStream()) {
+				outputStream.write(reqJson);
+			}
+			if (200 != urlConnection.getResponseCode()) {
+				LoggerManager.nbsdkLogger.error("HTTP 响应异常 ,ResponseCode=[" + urlConnection.getResponseCode() + "]");
+				throw new SDKException(SDKExceptionEnums.HTTPCONN_ERROR);
+			}
+			try (InputStream inputStream = urlConnection.getInputStream()) {
+				return getResponse(inputStream);
+			}
+		} catch (SDKException e) {
+			throw e;
+		} catch (Exception e) {
+			LoggerManager.nbsdkLogger.error("通讯模块异常,通讯地址=[" + urlStr + "]", e);
+			throw new SDKException(SDKExceptionEnums.POST_ERROR);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
+		}
+	}
+
+	/**
 	 * 设置连接参数及请求头（取自配置信息）
 	 */
 	private static void addRequestHead(String urlStr,ApiConfigBean apiConfigBean,HttpsURLConnection mConnection)

@@ -107,7 +107,7 @@ public class CommonSecurityService {
         return value;
     }
 
-    private static String encryStringWithStr(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
+    public static String encryStringWithStr(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
     throws Exception{
         if (LoggerManager.debugLogger.isDebugEnabled())
             LoggerManager.debugLogger.debug("加密前的请求报文=[" + new String(reqByte, "UTF-8") + "]");
@@ -162,7 +162,7 @@ public class CommonSecurityService {
     /**
      * 使用CFCA会话签名并加密请求报文
      */
-    private static String encryString(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey) throws Exception {
+    public static String encryString(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey) throws Exception {
         if (LoggerManager.debugLogger.isDebugEnabled())
             LoggerManager.debugLogger.debug("加密前的请求报文=[" + new String(reqByte, "UTF-8") + "]");
 
@@ -299,7 +299,7 @@ public class CommonSecurityService {
     /**
      * 解密响应报文并校验签名
      */
-    private static String decryStringWithStr(String respJson, byte[] randomKey, byte[] cntrKey) throws Exception{
+    public static String decryStringWithStr(String respJson, byte[] randomKey, byte[] cntrKey) throws Exception{
         if (isTokenInval(respJson)) {
             return respJson;
         }
@@ -387,7 +387,7 @@ public class CommonSecurityService {
         return respJson;
     }
 
-    private static String decryString(String respJson, byte[] randomKey, byte[] cntrKey) throws Exception{
+    public static String decryString(String respJson, byte[] randomKey, byte[] cntrKey) throws Exception{
         if (isTokenInval(respJson)) {
             return respJson;
         }
