@@ -1,0 +1,58 @@
+package com.velrator.cl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J8: child-first class loading */
+class NBClassLoaderTest {
+
+	static URL compile(Path dir, String name, String source) throws Exception {
+		Path src = dir.resolve(name + ".java");
+		Files.writeString(src, source);
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
+		return dir.toUri().toURL();
+	}
+
+	static String greeter(String who) {
+		return "package demo; public class Greeter { public String toString() { return \"" + who + "\"; } }";
+	}
+
+	@Test
+	void j8_childFirstThenParentFallbackWithCacheAndMessages(@TempDir Path tmp) throws Exception {
+		Path p = Files.createDirectories(tmp.resolve("parent")), c = Files.createDirectories(tmp.resolve("child"));
+		compile(p, "Greeter", greeter("parent"));
+		URL parentUrl = compile(p, "OnlyParent", "package demo; public class OnlyParent {}");
+		PrintStream out = System.out;
+		ByteArrayOutputStream msgs = new ByteArrayOutputStream();
+		try (URLClassLoader parent = new URLClassLoader(new URL[] { parentUrl }, null);
+				NBClassLoader loader = new NBClassLoader(new URL[] { compile(c, "Greeter", greeter("child")) }, parent)) {
+			System.setOut(new PrintStream(msgs, true));
+			Class<?> greeter = loader.loadClass("demo.Greeter");
+			assertSame(loader, greeter.getClassLoader());
+			assertEquals("child", greeter.getDeclaredConstructor().newInstance().toString());
+			assertSame(parent, loader.loadClass("demo.OnlyParent").getClassLoader());
+			assertSame(String.class, loader.loadClass("java.lang.String"));
+			assertSame(greeter, loader.loadClass("demo.Greeter")); // cached, not defined twice
+			assertThrows(ClassNotFoundException.class, () -> loader.loadClass("demo.Missing"));
+		} finally {
+			System.setOut(out);
+		}
+		String log = msgs.toString();
+		assertTrue(log.contains("current-loadClassName---------demo.Greeter"));
+		assertTrue(log.contains("findClass---------class demo.Greeter"));
+		assertTrue(log.contains("loadClass---------class demo.OnlyParent"));
+		assertTrue(log.contains("className.get---------class demo.Greeter"));
+	}
+
+}
