@@ -6,8 +6,8 @@ import com.velrator.file.common.dto.NodeListRspDto;
 import com.velrator.file.common.error.FtpException;
 import com.velrator.file.common.helper.DtoStreamChunkHelper;
 import com.velrator.file.common.helper.PasswordHelper;
-import com.velrator.org.slf4j.Logger;
-import com.velrator.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,8 +8,8 @@ import com.velrator.file.helper.ClientHelper;
 import com.velrator.file.helper.NodeHelper4Api;
 import com.velrator.file.helper.SysNameHelper;
 import com.velrator.file.report.FtpGetReport;
-import com.velrator.org.slf4j.Logger;
-import com.velrator.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;

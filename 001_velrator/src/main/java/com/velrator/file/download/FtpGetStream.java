@@ -18,8 +18,8 @@ import com.velrator.file.helper.NetworkSpeedCtrlHelper;
 import com.velrator.file.report.FtpGetReport;
 import com.velrator.file.utils.NetUtil;
 import com.velrator.file.utils.ThreadSleepUtil;
-import com.velrator.org.slf4j.Logger;
-import com.velrator.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import com.velrator.system.logging.LoggerManager;
 
 import java.io.IOException;

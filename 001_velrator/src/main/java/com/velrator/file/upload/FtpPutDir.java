@@ -6,8 +6,8 @@ import com.velrator.file.common.error.FtpException;
 import com.velrator.file.common.file.FtsFile;
 import com.velrator.file.common.utils.FileUtil;
 import com.velrator.file.report.FtpPutReport;
-import com.velrator.org.slf4j.Logger;
-import com.velrator.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
