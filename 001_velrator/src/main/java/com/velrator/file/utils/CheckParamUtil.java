@@ -115,9 +115,8 @@ public class CheckParamUtil {
             } else {
                 fs.setPasswd(httpModelInfo.getPassword());
             }
-            // The digest is taken over the password as supplied, prefix and ciphertext included,
-            // not over the decrypted value.
-            fs.setPasswdMd5(MD5Util.md5(httpModelInfo.getPassword()));
+            // The digest is taken over the clear (decrypted) password.
+            fs.setPasswdMd5(MD5Util.md5(fs.getPasswd()));
         }
         return fs;
     }
