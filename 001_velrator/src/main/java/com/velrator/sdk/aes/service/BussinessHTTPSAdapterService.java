@@ -72,8 +72,6 @@ public class BussinessHTTPSAdapterService {
 			outputStream.flush();
 
 			int code = urlConnection.getResponseCode();
-			inputStream = urlConnection.getInputStream();
-			resultData = getResponse(inputStream);
 			// 判断响应是否正常
 			if (200 != code) {
 				if (LoggerManager.nbsdkLogger.isErrorEnabled()) {
@@ -81,6 +79,8 @@ public class BussinessHTTPSAdapterService {
 				}
 				throw new SDKException(SDKExceptionEnums.HTTPCONN_ERROR);
 			}
+			inputStream = urlConnection.getInputStream();
+			resultData = getResponse(inputStream);
 			if (LoggerManager.nbsdkLogger.isDebugEnabled()) {
 				LoggerManager.nbsdkLogger.debug("响应报文=[" + new String(resultData) + "]");
 			}
