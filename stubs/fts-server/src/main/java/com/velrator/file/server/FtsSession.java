@@ -139,7 +139,7 @@ class FtsSession {
 		rsp.setPieceNum(server.pieceNum);
 		rsp.setSleepTime(server.sleepTime);
 		rsp.setRemoteFileSize(size);
-		rsp.setTmpFileMd5(size > 0 ? MD5Util.md5(tmp.toFile()) : "");
+		rsp.setTmpFileMd5(size > 0 ? md5(tmp, size) : "");
 		rsp.setTmpFileName(tmp.getFileName().toString());
 		return reply(rsp);
 	}
@@ -177,7 +177,7 @@ class FtsSession {
 			Files.createDirectories(file.getParent());
 			Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
 			tmp = null;
-			rsp.setFilePath(remoteName(file));
+			rsp.setFilePath("/" + slashed(server.root.relativize(file)));
 			rsp.setLastChunk(true);
 			rsp.setEnd(true);
 		}
@@ -258,10 +258,6 @@ class FtsSession {
 		FileListRspDto rsp = new FileListRspDto();
 		rsp.setFileList(JSON.toJSONString(names));
 		return reply(rsp);
-	}
-
-	private String remoteName(Path p) {
-		return "/" + slashed(server.root.relativize(p));
 	}
 
 	private static String slashed(Path p) {
