@@ -796,7 +796,13 @@ public class FtpGet extends BaseFtp {
 
                     LoggerManager.nbsdkLogger.debug("" + (fileCont == null ? 0 : fileCont.length));
                     if (fileCont != null && fileCont.length > 0) {
-                        if (rspDto.isScrt()) {
+                        if (rspDto.isScrt() && FtpGet.this.socket == null) {
+                            // HTTP(无socket)与非分片相同, 按请求的SM4解密
+                            if (FtpGet.this.desKey == null) {
+                                FtpGet.this.desKey = DesKeyHelper.sm4Key(FtpGet.this.config.getPasswdMd5(), FtpGet.this.seq);
+                            }
+                            fileCont = SM4Utils.decryptData_ECB(FtpGet.this.desKey, fileCont);
+                        } else if (rspDto.isScrt()) {
                             if (FtpGet.this.desKey == null) {
                                 FtpGet.this.desKey = DesKeyHelper.convert(FtpGet.this.config.getPasswdMd5(),
                                         FtpGet.this.seq);

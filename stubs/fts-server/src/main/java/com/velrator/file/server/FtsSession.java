@@ -13,7 +13,9 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.velrator.file.common.compress.CompressFactory;
+import com.velrator.file.common.cons.Constants;
 import com.velrator.file.common.dto.BaseDto;
 import com.velrator.file.common.dto.ExceptionDto;
 import com.velrator.file.common.dto.FileDownloadAuthReqDto;
@@ -24,22 +26,29 @@ import com.velrator.file.common.dto.FileListAuthReqDto;
 import com.velrator.file.common.dto.FileListAuthRspDto;
 import com.velrator.file.common.dto.FileListReqDto;
 import com.velrator.file.common.dto.FileListRspDto;
+import com.velrator.file.common.dto.FileTransAuthReqDto;
+import com.velrator.file.common.dto.FileTransAuthRspDto;
 import com.velrator.file.common.dto.FileUploadAuthReqDto;
 import com.velrator.file.common.dto.FileUploadAuthRspDto;
 import com.velrator.file.common.dto.FileUploadDataReqDto;
 import com.velrator.file.common.dto.FileUploadDataRspDto;
+import com.velrator.file.common.dto.NodeListReqDto;
+import com.velrator.file.common.dto.NodeListRspDto;
 import com.velrator.file.common.error.FtpException;
 import com.velrator.file.common.helper.FileMd5Helper;
 import com.velrator.file.common.helper.PasswordHelper;
+import com.velrator.file.common.msg.FileMsgBean;
 import com.velrator.file.common.scrt.Des;
 import com.velrator.file.common.scrt.Md5Alg;
 import com.velrator.file.common.utils.MD5Util;
 import com.velrator.file.helper.DesKeyHelper;
+import com.velrator.sdk.gm.gmnew.SM4Utils;
 
 /**
- * 替身文件服务端(见 FtsServer)的一个会话: 按请求DTO的类型作答, 不涉及传输方式.
+ * 替身文件服务端(见 FtsServer)的一个会话: 按请求DTO的类型作答, 不涉及传输方式; 旧协议报文(FileMsgBean)见 handle(byte[]).
  * 状态: 认证后的用户、其密码MD5及交易码; 进行中的上传(临时文件、目标文件)或下载文件.
- * 内容处理与客户端相反: 上传 解密(DES) -> 解压 -> 写入; 下载 读取 -> 压缩(变短才用) -> 加密(DES).
+ * 内容处理与客户端相反: 上传 解密 -> 解压 -> 写入; 下载 读取 -> 压缩(变短才用) -> 加密.
+ * 加密方式取自请求的 encryptionMode: SM4 时用 SM4, 未送时用 DES.
  */
 class FtsSession {
 
@@ -47,7 +56,7 @@ class FtsSession {
 
 	final long nano;
 
-	/** 混入认证密码及内容密钥的随机种子 */
+	/** 混入认证密码及内容密钥的随机种子; 旧协议没有(null), 其密码即密码MD5 */
 	final String seq;
 
 	private String uid;
@@ -86,6 +95,10 @@ class FtsSession {
 				return reply(rsp);
 			} else if (req instanceof FileListReqDto r) {
 				return list(r);
+			} else if (req instanceof FileTransAuthReqDto r) {
+				return trans(r);
+			} else if (req instanceof NodeListReqDto r) {
+				return nodeList(r);
 			}
 			throw new FtpException("FTSE0004", nano, "不支持的报文: " + req.getClass().getSimpleName());
 		} catch (FtpException e) {
@@ -107,10 +120,10 @@ class FtsSession {
 		return rsp;
 	}
 
-	/** 认证: 密码须为 PasswordHelper.convert(用户密码MD5, seq) */
+	/** 认证: 密码须为 PasswordHelper.convert(用户密码MD5, seq), 旧协议为用户密码MD5 */
 	private void login(String uid, String passwd, String tranCode) throws FtpException {
 		String md5 = server.users.get(uid);
-		if (md5 == null || !PasswordHelper.convert(md5, seq).equals(passwd)) {
+		if (md5 == null || !(seq == null ? md5 : PasswordHelper.convert(md5, seq)).equals(passwd)) {
 			throw new FtpException("FTSE2001", nano, "用户名或密码错误: " + uid);
 		}
 		this.uid = uid;
@@ -151,7 +164,7 @@ class FtsSession {
 		byte[] cont = r.getFileCont();
 		if (cont != null && cont.length > 0) {
 			if (r.isScrt()) {
-				cont = Des.decryptDES(cont, DesKeyHelper.convert(passwdMd5, seq));
+				cont = crypt(false, r.getEncryptionMode(), cont);
 			}
 			if (r.getCompressMode() != null) {
 				cont = CompressFactory.decompress(cont, r.getCompressMode());
@@ -177,7 +190,7 @@ class FtsSession {
 			Files.createDirectories(file.getParent());
 			Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
 			tmp = null;
-			rsp.setFilePath("/" + slashed(server.root.relativize(file)));
+			rsp.setFilePath(remotePath(file));
 			rsp.setLastChunk(true);
 			rsp.setEnd(true);
 		}
@@ -229,7 +242,7 @@ class FtsSession {
 			}
 		}
 		if (r.isScrt() && cont.length > 0) {
-			cont = Des.encryptDES(cont, DesKeyHelper.convert(passwdMd5, seq));
+			cont = crypt(true, r.getEncryptionMode(), cont);
 			rsp.setScrt(true);
 		}
 		rsp.setFileCont(cont);
@@ -258,6 +271,79 @@ class FtsSession {
 		FileListRspDto rsp = new FileListRspDto();
 		rsp.setFileList(JSON.toJSONString(names));
 		return reply(rsp);
+	}
+
+	/** 转发请求: 文件须已在该用户目录下, 答复其存放路径; 文件不存在时答复错误码 */
+	private FileTransAuthRspDto trans(FileTransAuthReqDto r) throws FtpException {
+		login(r.getUid(), r.getPasswd(), r.getTranCode());
+		FileTransAuthRspDto rsp = new FileTransAuthRspDto();
+		rsp.setAuth(true);
+		try {
+			rsp.setFileSavePath(stored(r.getFileName()));
+		} catch (FtpException e) {
+			rsp.setErrCode(e.getCode());
+			rsp.setErrMsg(e.getMessage());
+		}
+		return reply(rsp);
+	}
+
+	/**
+	 * 旧协议报文(FileMsgBean 报文头的JSON), 只支持 601 转发请求: 同 trans, 密码为密码MD5;
+	 * 应答只含 nano、errCode("000000" 为成功)及成功时的 fileName
+	 */
+	JSONObject handle(byte[] head) {
+		JSONObject rsp = new JSONObject();
+		rsp.put("nano", nano);
+		try {
+			FileMsgBean b = JSON.parseObject(head, FileMsgBean.class);
+			if (!"601".equals(b.getFileMsgFlag())) {
+				throw new FtpException("FTSE0004", nano, "不支持的报文: " + b.getFileMsgFlag());
+			}
+			login(b.getUid(), b.getPasswd(), b.getTranCode());
+			rsp.put("fileName", stored(b.getFileName()));
+			rsp.put("errCode", "000000");
+		} catch (FtpException e) {
+			rsp.put("errCode", e.getCode());
+		} catch (RuntimeException e) {
+			rsp.put("errCode", "FTSE0004");
+		}
+		return rsp;
+	}
+
+	/** 节点表: 客户端版本与本节点的不同时下发全表及映射表, 相同时 nodesData 为空(客户端保留原表) */
+	private NodeListRspDto nodeList(NodeListReqDto r) throws FtpException {
+		login(r.getUid(), r.getPasswd(), null);
+		NodeListRspDto rsp = new NodeListRspDto();
+		rsp.setAuth(true);
+		rsp.setServerNodelistVersion(server.nodelistVersion);
+		if (!StringUtils.equals(r.getClientNodelistVersion(), server.nodelistVersion)) {
+			rsp.setNodesData(server.nodesData);
+			rsp.setVsysmap(server.vsysmap);
+		}
+		return reply(rsp);
+	}
+
+	/** 已存在的远程文件的存放路径 */
+	private String stored(String name) throws FtpException {
+		Path p = resolve(name);
+		if (!Files.isRegularFile(p)) {
+			throw new FtpException("FTSE0502", nano, "远程文件不存在: " + name);
+		}
+		return remotePath(p);
+	}
+
+	private String remotePath(Path p) {
+		return "/" + slashed(server.root.relativize(p));
+	}
+
+	/** 内容加解密: encryptionMode 为 SM4 时用 SM4(16字节密钥), 否则 DES */
+	private byte[] crypt(boolean encrypt, String encryptionMode, byte[] b) throws Exception {
+		if (Constants.EncryptionMode.SM4.getKey().equals(encryptionMode)) {
+			byte[] key = DesKeyHelper.sm4Key(passwdMd5, seq);
+			return encrypt ? SM4Utils.encryptData_ECB(key, b) : SM4Utils.decryptData_ECB(key, b);
+		}
+		byte[] key = DesKeyHelper.convert(passwdMd5, seq);
+		return encrypt ? Des.encryptDES(b, key) : Des.decryptDES(b, key);
 	}
 
 	private static String slashed(Path p) {

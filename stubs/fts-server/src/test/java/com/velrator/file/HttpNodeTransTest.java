@@ -1,0 +1,203 @@
+package com.velrator.file;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.velrator.file.common.error.FtpException;
+import com.velrator.file.common.model.Node;
+import com.velrator.file.common.utils.MD5Util;
+import com.velrator.file.download.FtpGet;
+import com.velrator.file.helper.SysNameHelper;
+import com.velrator.file.report.FtpPutReport;
+import com.velrator.file.server.FtsServer;
+import com.velrator.file.upload.FtpPut;
+import com.velrator.file.upload.FtpPutStream;
+import com.velrator.file.utils.CheckParamUtil;
+
+/**
+ * F3 F6 F7: HTTP transfer, several nodes and transfer requests against the file-server stand-in.
+ * Two stand-in nodes share the node table {SYS:[node1, node2]} (version 2, VSYS -> SYS); node1 is
+ * stopped (down), node2 serves sockets, HTTP and the old message protocol. The settings file is
+ * pointed to by velrator.ftp.config (this class runs in its own JVM), its baseUrl is node2's HTTP port.
+ */
+@Timeout(60)
+class HttpNodeTransTest {
+
+	static {
+		// FtpTrans.doTrans only logs its outcome (at debug)
+		System.setProperty("org.slf4j.simpleLogger.log.com.velrator.nbsdk", "debug");
+	}
+
+	@TempDir
+	static Path tmp;
+
+	static FtsServer node2;
+
+	static int port1;
+
+	static FtpClientConfig config;
+
+	@BeforeAll
+	static void start() throws Exception {
+		FtsServer node1 = new FtsServer(0, tmp.resolve("node1")).start();
+		port1 = node1.getPort();
+		node1.close();
+		node2 = new FtsServer(0, tmp.resolve("node2")).start().startHttp(0).startMsg(0);
+		node2.nodes("{\"nodes\":{\"SYS\":[" + node("n1", port1) + "," + node("n2", node2.getPort())
+				+ "]},\"version\":\"2\",\"vsysmap\":{\"VSYS\":\"SYS\"}}");
+		Path props = Files.writeString(tmp.resolve("ftpclient.properties"), "serverIp=127.0.0.1\nport=" + node2.getPort()
+				+ "\nuid=demo\npasswd=demo1234\nbaseUrl=http://127.0.0.1:" + node2.getHttpPort() + "\n");
+		System.setProperty("velrator.ftp.config", props.toString());
+		config = FtpClientConfig.getInstance();
+	}
+
+	@AfterAll
+	static void stop() throws IOException {
+		node2.close();
+	}
+
+	static String node(String name, int port) {
+		return "{\"name\":\"" + name + "\",\"ip\":\"127.0.0.1\",\"ftpServPort\":" + port + "}";
+	}
+
+	static Path local(String name, byte[] content) throws IOException {
+		Path p = tmp.resolve("client").resolve(name);
+		Files.createDirectories(p.getParent());
+		return Files.write(p, content);
+	}
+
+	static byte[] stored(String remotePath) throws IOException {
+		return Files.readAllBytes(tmp.resolve("node2").resolve(remotePath.substring(1)));
+	}
+
+	static List<Integer> ports(List<Node> nodes) {
+		return nodes.stream().map(Node::getFtpServPort).toList();
+	}
+
+	@Test
+	void f3_httpPutAndGetPlainAndSm4() throws Exception {
+		byte[] data = SocketTransferTest.data(150_000);
+		Path src = local("f3.bin", data);
+		// 0 plain, 7 SM4 + gzip + piece (the download's writer thread decrypts SM4 too)
+		for (int mode : new int[] { 0, 7 }) {
+			String path = new FtpPut(src.toString(), "f3/m" + mode + ".bin", "fts001", mode, config, null).doPostFileByHttp(System.nanoTime());
+			assertEquals("/demo/fts001/f3/m" + mode + ".bin", path);
+			assertArrayEquals(data, stored(path));
+			Path dst = tmp.resolve("client/f3/get" + mode + ".bin");
+			assertTrue(new FtpGet(path, dst.toString(), "fts001", mode, config, null).doGetFileByHttp(System.nanoTime(), 0));
+			assertArrayEquals(data, Files.readAllBytes(dst));
+		}
+		// the Https entry points post to the settings' base URL (http here); 1 = SM4 without piece mode
+		String path = new FtpPut(src.toString(), "f3/https.bin", "fts001", 1, config, null).doPostFileByHttps(System.nanoTime());
+		assertArrayEquals(data, stored(path));
+		Path dst = tmp.resolve("client/f3/https.bin");
+		assertTrue(new FtpGet(path, dst.toString(), "fts001", 1, config, null).doGetFileByHttps(System.nanoTime(), 0));
+		assertArrayEquals(data, Files.readAllBytes(dst));
+		// bytes over HTTP are encrypted with DES (no encryptionMode sent)
+		assertEquals("/demo/fts001/f3/stream.bin", new FtpPutStream(data, "f3/stream.bin", "fts001", true, true, config, null)
+				.doPostFileByHttp(System.nanoTime()));
+		assertArrayEquals(data, stored("/demo/fts001/f3/stream.bin"));
+
+		FtpException e = assertThrows(FtpException.class, () -> new FtpGet("/demo/fts001/none.bin",
+				tmp.resolve("client/f3/none.bin").toString(), "fts001", 0, config, null).doGetFileByHttp(System.nanoTime(), 0));
+		assertEquals("FTSE0502", e.getCode());
+	}
+
+	@Test
+	void f6_nodeListThenPutAndGetSkipTheDownNode() throws Exception {
+		FtpClientConfig c = CheckParamUtil.deepClone(config);
+		FtpNodeListGet nodeListGet = new FtpNodeListGet("SYS", c);
+		assertTrue(nodeListGet.doGet());
+		nodeListGet.updateConfig();
+		assertEquals("2", c.getNodelistVersion2());
+		assertEquals(List.of(port1, node2.getPort()), ports(c.fetchDataNodeList("SYS")));
+		assertEquals("SYS", SysNameHelper.map(c, "VSYS"));
+		// asked again with the same version, no table comes and the one held is kept
+		nodeListGet = new FtpNodeListGet("SYS", c);
+		nodeListGet.doGet();
+		nodeListGet.updateConfig();
+		assertNull(nodeListGet.getListRspDto().getNodesData());
+		assertEquals(2, c.fetchDataNodeList("SYS").size());
+
+		byte[] data = SocketTransferTest.data(70_000);
+		Path src = local("f6.bin", data);
+		MultiFtpPut put = new MultiFtpPut("VSYS", src.toString(), "f6.bin", "fts001", true, c);
+		assertEquals("/demo/fts001/f6.bin", put.doPutFile());
+		assertEquals(List.of(false, true), put.getReportList().stream().map(FtpPutReport::isSussConnect).toList());
+		assertArrayEquals(data, stored("/demo/fts001/f6.bin"));
+
+		Path dst = tmp.resolve("client/f6-get.bin");
+		assertTrue(new MultiFtpGet("VSYS", "/demo/fts001/f6.bin", dst.toString(), "fts001", true, c).doGetFile());
+		assertArrayEquals(data, Files.readAllBytes(dst));
+	}
+
+	@Test
+	void f6_noNodeReachableRefreshesTheTableFromAnotherNode() throws Exception {
+		byte[] data = "f6r".getBytes(StandardCharsets.UTF_8);
+		Files.createDirectories(tmp.resolve("node2/demo/fts001"));
+		Files.write(tmp.resolve("node2/demo/fts001/f6r.txt"), data);
+		// a stale table: SYS only on the down node, node2 listed under another system
+		FtpClientConfig c = CheckParamUtil.deepClone(config);
+		c.updateConfig("{\"SYS\":[" + node("n1", port1) + "],\"OTHER\":[" + node("n2", node2.getPort()) + "]}", "1", null);
+		Path dst = tmp.resolve("client/f6r.txt");
+		assertTrue(new MultiFtpGet("SYS", "/demo/fts001/f6r.txt", dst.toString(), "fts001", false, c).doGetFile());
+		assertTrue(c.isDoneUpdateNodeInfoByOther());
+		assertEquals("2", c.getNodelistVersion2());
+		assertArrayEquals(data, Files.readAllBytes(dst));
+	}
+
+	@Test
+	void f7_transferRequestsAnswerTheStoredPathOrAnErrorCode() throws Throwable {
+		Files.createDirectories(tmp.resolve("node2/demo/fts001"));
+		Files.writeString(tmp.resolve("node2/demo/fts001/f7.txt"), "f7");
+		// FtpTrans (DTO handshake) swallows everything and only logs
+		String log = stderr(() -> {
+			new FtpTrans("/local/f7.txt", "f7.txt", "fts001", 0).doTrans();
+			new FtpTrans("/local/none.txt", "none.txt", "fts001", 0).doTrans();
+		});
+		assertTrue(log.contains("文件传输成功，文件路径：/demo/fts001/f7.txt"), log);
+		assertTrue(log.contains("文件传输失败->远程文件不存在: none.txt"), log);
+
+		// FtpTransbyNode: FileMsgBean 601 over FtpConnector to the old-protocol port
+		FtpClientConfig c = CheckParamUtil.deepClone(config);
+		c.setPort(node2.getMsgPort());
+		assertEquals("/demo/fts001/f7.txt", new FtpTransbyNode("/local/f7.txt", "f7.txt", "fts001", 0, c, "0", "1").doReqest());
+		FtpException e = assertThrows(FtpException.class,
+				() -> new FtpTransbyNode("/local/none.txt", "none.txt", "fts001", 0, c, "0", "1").doReqest());
+		assertEquals("FTSE0502", e.getCode());
+		c.setPasswdMd5(MD5Util.md5("wrong"));
+		e = assertThrows(FtpException.class, () -> new FtpTransbyNode("/local/f7.txt", "f7.txt", "fts001", 0, c, "0", "1").doReqest());
+		assertEquals("FTSE2001", e.getCode());
+	}
+
+	static String stderr(Executable run) throws Throwable {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(buf, true, StandardCharsets.UTF_8));
+		try {
+			run.execute();
+		} finally {
+			System.setErr(err);
+		}
+		return buf.toString(StandardCharsets.UTF_8);
+	}
+
+}
