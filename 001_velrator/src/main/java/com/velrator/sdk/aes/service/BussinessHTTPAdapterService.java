@@ -92,7 +92,7 @@ public class BussinessHTTPAdapterService {
 	/**
 	 * 发送报文并读取响应; 非200响应为 HTTPCONN_ERROR, 通讯异常为 POST_ERROR
 	 */
-	private static byte[] send(HttpURLConnection urlConnection, String urlStr, byte[] reqJson) throws SDKException {
+	static byte[] send(HttpURLConnection urlConnection, String urlStr, byte[] reqJson) throws SDKException {
 		try (OutputStream outputStream = urlConnection.getOutputStream()) {
 			outputStream.write(reqJson);
 			outputStream.flush();

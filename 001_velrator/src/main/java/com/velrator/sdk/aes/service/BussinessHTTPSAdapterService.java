@@ -126,7 +126,7 @@ public class BussinessHTTPSAdapterService {
 	 */
 	public static byte[] postFile(ApiConfigBean apiConfigBean,String urlStr, byte[] reqJson) throws Exception {
 		urlStr = apiConfigBean.getFileUrl()+"/"+ urlStr;
-		HttpsURLConnection urlConnection = null;
+		HttpsURLConnection urlConnection;
 		try {
 			URL url = new URL(null, urlStr, new Handler());
 			if (apiConfigBean.isProxy()) {
@@ -135,26 +135,11 @@ public class BussinessHTTPSAdapterService {
 				urlConnection = (HttpsURLConnection) url.openConnection();
 			}
 			addRequestHead(urlStr,apiConfigBean,urlConnection);
-			try (OutputStream outputStream = urlConnection.getOutputStream()) {
-				outputStream.write(reqJson);
-			}
-			if (200 != urlConnection.getResponseCode()) {
-				LoggerManager.nbsdkLogger.error("HTTP 响应异常 ,ResponseCode=[" + urlConnection.getResponseCode() + "]");
-				throw new SDKException(SDKExceptionEnums.HTTPCONN_ERROR);
-			}
-			try (InputStream inputStream = urlConnection.getInputStream()) {
-				return getResponse(inputStream);
-			}
-		} catch (SDKException e) {
-			throw e;
 		} catch (Exception e) {
 			LoggerManager.nbsdkLogger.error("通讯模块异常,通讯地址=[" + urlStr + "]", e);
 			throw new SDKException(SDKExceptionEnums.POST_ERROR);
-		} finally {
-			if (urlConnection != null) {
-				urlConnection.disconnect();
-			}
 		}
+		return BussinessHTTPAdapterService.send(urlConnection, urlStr, reqJson);
 	}
 
 	/**
