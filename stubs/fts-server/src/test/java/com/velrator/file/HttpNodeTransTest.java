@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +34,7 @@ import com.velrator.file.upload.FtpPutStream;
 import com.velrator.file.utils.CheckParamUtil;
 
 /**
- * F3 F6 F7: HTTP transfer, several nodes and transfer requests against the file-server stand-in.
+ * F3 F4 F6 F7: HTTP transfer (and resume of a stream upload), several nodes and transfer requests against the file-server stand-in.
  * Two stand-in nodes share the node table {SYS:[node1, node2]} (version 2, VSYS -> SYS); node1 is
  * stopped (down), node2 serves sockets, HTTP and the old message protocol. The settings file is
  * pointed to by velrator.ftp.config (this class runs in its own JVM), its baseUrl is node2's HTTP port.
@@ -119,6 +120,20 @@ class HttpNodeTransTest {
 		FtpException e = assertThrows(FtpException.class, () -> new FtpGet("/demo/fts001/none.bin",
 				tmp.resolve("client/f3/none.bin").toString(), "fts001", 0, config, null).doGetFileByHttp(System.nanoTime(), 0));
 		assertEquals("FTSE0502", e.getCode());
+	}
+
+	@Test
+	void f4_httpStreamUploadResumesFromTheServersTempFile() throws Throwable {
+		byte[] data = SocketTransferTest.data(150_000);
+		// an interrupted upload left its first 65536 bytes in the stand-in's temp file for that target
+		Path root = tmp.resolve("node2").toAbsolutePath().normalize();
+		Path part = root.resolve(".tmp").resolve(MD5Util.md5(root.resolve("demo/fts001/f4/resumed.bin").toString()));
+		Files.createDirectories(part.getParent());
+		Files.write(part, Arrays.copyOf(data, 65536));
+		String log = stderr(() -> assertEquals("/demo/fts001/f4/resumed.bin",
+				new FtpPutStream(data, "f4/resumed.bin", "fts001", true, true, config, null).doPostFileByHttp(System.nanoTime())));
+		assertTrue(log.contains("断点续传开始位置：65536"), log);
+		assertArrayEquals(data, stored("/demo/fts001/f4/resumed.bin"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.velrator.file.common.file;
 
 import com.velrator.file.common.error.FtpException;
-import com.velrator.file.common.helper.FileMd5Helper;
 import com.velrator.file.common.scrt.Md5Alg;
 import com.velrator.file.common.scrt.ScrtUtil;
 import com.velrator.file.common.utils.PropertiesTool;
@@ -266,10 +265,11 @@ public class FtsStream {
 	 * @throws IOException
 	 */
 	public void reMdD5ForRead(long position) throws IOException {
-		RandomAccessFile reader = this.reader;
-
-		FileMd5Helper.md5(reader, position, this.md5Alm);
-		reader.seek(position);
+		// 内容在内存中: 用前 position 字节重算MD5, 读取流移到 position
+		this.md5Alm.reset();
+		this.md5Alm.update(this.localStream, 0, (int) position);
+		this.byteArrayInputStream = new ByteArrayInputStream(this.localStream, (int) position,
+				this.localStream.length - (int) position);
 		filePosition = position;
 	}
 

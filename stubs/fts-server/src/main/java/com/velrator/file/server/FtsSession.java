@@ -131,10 +131,11 @@ class FtsSession {
 		this.tranCode = tranCode;
 	}
 
-	/** 远程名: 以 / 开头为根目录下的路径, 否则在 /{uid}/{tranCode}/ 下; 只能在该用户目录内 */
+	/** 远程名: 以 / 开头为根目录下的路径, 否则在 /{uid}/{tranCode}/ 下(无 tranCode 时在 /{uid}/ 下); 只能在该用户目录内 */
 	private Path resolve(String name) throws FtpException {
 		Path home = server.root.resolve(uid);
-		Path p = (name.startsWith("/") ? server.root.resolve(name.substring(1)) : home.resolve(tranCode).resolve(name)).normalize();
+		Path p = (name.startsWith("/") ? server.root.resolve(name.substring(1))
+				: home.resolve(StringUtils.defaultString(tranCode)).resolve(name)).normalize();
 		if (!p.startsWith(home)) {
 			throw new FtpException("FTSE2002", nano, "无权访问: " + name);
 		}
