@@ -19,8 +19,9 @@ public class NBClassLoader extends URLClassLoader {
     }
 
     // Child-first lookup: this loader's URLs are searched before delegating to the parent; results are cached.
+    // Synchronized so that two threads asking for one name neither define it twice nor get two classes.
     @Override
-    public Class<?> loadClass(String name) throws ClassNotFoundException {
+    public synchronized Class<?> loadClass(String name) throws ClassNotFoundException {
         VelraTorSDK.printMsg("current-loadClassName---------"+name);
 
         Class temp;
@@ -36,9 +37,9 @@ public class NBClassLoader extends URLClassLoader {
         try {
             temp=super.findClass(name);
             VelraTorSDK.printMsg("findClass---------"+temp);
-        }catch (Throwable e){
-            // Any failure, including a missing class, falls back to the parent; only com.velrator
-            // names print a stack trace.
+        }catch (ClassNotFoundException e){
+            // A class missing from these URLs falls back to the parent; a class found here that fails
+            // to define is not hidden behind the parent's. Only com.velrator names print a stack trace.
             if(name.startsWith("com.velrator")){
                 e.printStackTrace();
             }

@@ -8,6 +8,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.tools.ToolProvider;
 
@@ -53,6 +58,36 @@ class NBClassLoaderTest {
 		assertTrue(log.contains("findClass---------class demo.Greeter"));
 		assertTrue(log.contains("loadClass---------class demo.OnlyParent"));
 		assertTrue(log.contains("className.get---------class demo.Greeter"));
+	}
+
+	@Test
+	void j8_concurrentLoadsOfOneClassGiveOneClassFromTheChild(@TempDir Path tmp) throws Exception {
+		URL url = compile(tmp, "Greeter", greeter("child"));
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		PrintStream out = System.out;
+		try {
+			System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+			for (int round = 0; round < 20; round++) {
+				try (URLClassLoader parent = new URLClassLoader(new URL[0], null);
+						NBClassLoader loader = new NBClassLoader(new URL[] { url }, parent)) {
+					CyclicBarrier start = new CyclicBarrier(8);
+					Callable<Class<?>> load = () -> {
+						start.await();
+						return loader.loadClass("demo.Greeter");
+					};
+					Future<?>[] results = new Future<?>[8];
+					for (int i = 0; i < 8; i++) {
+						results[i] = pool.submit(load);
+					}
+					for (Future<?> result : results) {
+						assertSame(loader, ((Class<?>) result.get()).getClassLoader());
+					}
+				}
+			}
+		} finally {
+			System.setOut(out);
+			pool.shutdown();
+		}
 	}
 
 }
