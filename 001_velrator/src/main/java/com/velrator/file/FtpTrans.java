@@ -129,10 +129,11 @@ public class FtpTrans extends BaseFtp {
     }
 
 
-    private void trans() {
+    private void trans() throws FtpException {
         if (authRspDto.getErrCode() != null && "".equals(authRspDto.getErrCode()) == false) {
             // 传输异常
             LoggerManager.nbsdkLogger.debug("文件传输失败->{}", authRspDto.getErrMsg());
+            throw new FtpException(authRspDto.getErrCode(), authRspDto.getNano(), authRspDto.getErrMsg());
         } else {
             String fn = authRspDto.getFileSavePath();
             LoggerManager.nbsdkLogger.debug("文件传输成功，文件路径：{}", fn);
@@ -141,7 +142,7 @@ public class FtpTrans extends BaseFtp {
 
     }
 
-    public void doTrans() {
+    public void doTrans() throws Exception {
         try {
             config = FtpClientConfig.getInstance();
             connect();
@@ -149,6 +150,11 @@ public class FtpTrans extends BaseFtp {
             trans();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
 
 

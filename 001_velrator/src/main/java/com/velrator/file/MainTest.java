@@ -24,7 +24,7 @@ public class MainTest {
 			System.out.println(remoteFileName);
 			remoteFileName = "/demo/fts001/stream.txt";
 			byte[] rBytes = getStream(remoteFileName, tranCode);
-			System.out.println(new String(rBytes));
+			System.out.println(rBytes == null ? null : new String(rBytes));
 		}
 	}
 	

@@ -252,6 +252,8 @@ public class MultiFtpGet {
 			// Node list update is requested only until one reload has happened in this download.
 			ftpGet.doGetFile(!ifUpdatedDataNodeList, report, 0L);
 			this.pack = ftpGet.isPack();
+		} catch (FtpException exception) {
+			throw exception;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		} finally {
@@ -353,6 +355,8 @@ public class MultiFtpGet {
 		reportList.add(report);
 		try {
 			ftpGet.doGetFile(true, report, 0L);
+		} catch (FtpException exception) {
+			throw exception;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		} finally {

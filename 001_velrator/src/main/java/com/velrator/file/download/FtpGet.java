@@ -231,6 +231,7 @@ public class FtpGet extends BaseFtp {
     }
 
     public boolean doGetFile(boolean ifUpateNodeList, FtpGetReport report, long timeout) throws Exception {
+        startTime = System.currentTimeMillis();
         this.report = report;
 
         try {
@@ -284,6 +285,8 @@ public class FtpGet extends BaseFtp {
     }
 
     public boolean doGetFileByHttp(long nano, long timeout, String protocol) throws Exception {
+        this.nano = nano;
+        startTime = System.currentTimeMillis();
         this.report = new FtpGetReport();
         CloseableHttpClient http = HttpClientUtil.getHttpClinet();
 
@@ -573,7 +576,6 @@ public class FtpGet extends BaseFtp {
                 Map<String, Object> hashMap = new HashMap<>();
                 hashMap.put("nano", this.nano);
                 hashMap.put("seq", this.seq);
-                hashMap.put("currUserPwdMd5", config.getPasswdMd5());
                 hashMap.put("sdkVersion", "1.7.9.1");
                 if (this.customHeaders != null && this.customHeaders.size() > 0) {
                     this.customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
@@ -606,7 +608,8 @@ public class FtpGet extends BaseFtp {
                     System.arraycopy(dataRspDto.getFileCont(), 0, newFileCont, 0, newFileCont.length);
                 }
                 try {
-                    this.fileContQueue.put(new FileContent(newFileCont, dataRspDto.isLastChunk(),
+                    // an end without the last chunk ends the writer thread too
+                    this.fileContQueue.put(new FileContent(newFileCont, dataRspDto.isLastChunk() || dataRspDto.isEnd(),
                             dataRspDto.isScrt(), dataRspDto.getCompressMode()));
                 } catch (InterruptedException e) {
                     LoggerManager.nbsdkLogger.error("", e);
@@ -658,6 +661,7 @@ public class FtpGet extends BaseFtp {
             }
             if (this.ex instanceof InterruptedException) {
             }
+            throw this.ex;
         }
 
         this.targetReturn = dataRspDto.isLastChunk();

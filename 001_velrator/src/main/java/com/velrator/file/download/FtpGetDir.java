@@ -303,9 +303,7 @@ public class FtpGetDir extends BaseFtp {
 		boolean targetReturn = false;
 		try {
 			check();											// 检查本地路径是否合法
-			// An empty list is also returned when listing fails, because doGetFlieList logs and
-			// swallows the error, so this loop then does nothing and the method still reports
-			// true.
+			// A failed listing throws, so the method reports false instead of an empty success.
 			List<String> fileDirPathList=doGetFlieList();
 			LoggerManager.nbsdkLogger.info("获取文件列表,文件数:{}",fileDirPathList.size());
 			for(String remoteName:fileDirPathList) {
@@ -321,10 +319,9 @@ public class FtpGetDir extends BaseFtp {
 					throw new IOException("本地文件路径超出下载目录: " + localFileAbsolutePath);
 				}
 				LoggerManager.nbsdkLogger.info("下载文件[{}] 到 [{}]",remoteName,localFileAbsolutePath);
-				// Each file is fetched over its own connection built from the shared
-				// FtpClientConfig instance, not the config passed to this object, reusing the same
-				// transaction code and download mode.
-				FtpGet ftpGet = new FtpGet(remoteName,localFileAbsolutePath,this.tranCode,this.mode,FtpClientConfig.getInstance(),null);
+				// Each file is fetched over its own connection built from the config passed to this
+				// object, reusing the same transaction code and download mode.
+				FtpGet ftpGet = new FtpGet(remoteName,localFileAbsolutePath,this.tranCode,this.mode,this.config,null);
 				ftpGet.doGetFile();
 			}
 			// True only when the listing step returned and every per-file download call finished
@@ -354,7 +351,7 @@ public class FtpGetDir extends BaseFtp {
 		return target.getCanonicalPath().startsWith(basePath);
 	}
     
-    public List<String> doGetFlieList() throws IOException {
+    public List<String> doGetFlieList() throws Exception {
 		List<String> list = new ArrayList<String>();
 		try {
 			// Order matters: auth needs the seq and nano set by connect, and reConnectCheck reads
@@ -367,6 +364,7 @@ public class FtpGetDir extends BaseFtp {
 			list = getFileList();
 		} catch (Exception e) {
 			LoggerManager.nbsdkLogger.error("获取文件列表失败！", e);
+			throw e;
 		} finally {
 			// Close runs on every path so the socket is released even when auth or listing fails;
 			// its own error is dropped so it cannot hide the listing result.
@@ -390,7 +388,7 @@ public class FtpGetDir extends BaseFtp {
 		fileListRspDto = readDtoAndCheck(socket, in, FileListRspDto.class);
 		LoggerManager.nbsdkLogger.debug(fileListRspDto.getFileList());
 		// The response carries the file list as a JSON array of path strings; a null or malformed
-		// value makes this throw, which the caller turns into an empty list.
+		// value makes this throw, which the caller passes on.
 		List<String> fileList = GsonUtil.fromJson(fileListRspDto.getFileList(), List.class);
 		dirFileNameList=fileList;
 		return dirFileNameList;

@@ -269,6 +269,7 @@ public class FtpPut extends BaseFtp {
     }
 
     public String doPostFileByHttp(long nano, String protocol) throws Exception {
+        this.nano = nano;
         nbsdkLogger.debug("upload file by filePath. nano:{}", nano);
         startTime = System.currentTimeMillis();
         report = new FtpPutReport();
@@ -395,6 +396,7 @@ public class FtpPut extends BaseFtp {
     }
 
     public String doPutFile(boolean ifUpateNodeList, FtpPutReport report, long timeout) throws Exception {
+        startTime = System.currentTimeMillis();
         this.report = report;
         try {
             // 校验
@@ -753,7 +755,6 @@ public class FtpPut extends BaseFtp {
 				Map<String, Object> hashMap = new HashMap<>();
 				hashMap.put("nano", nano);
 				hashMap.put("seq", seq);
-				hashMap.put("currUserPwdMd5", config.getPasswdMd5());
 				hashMap.put("sdkVersion", "1.7.9.1");
 
 				if (customHeaders != null && customHeaders.size() > 0) {

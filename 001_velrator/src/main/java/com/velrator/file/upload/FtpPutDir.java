@@ -146,7 +146,7 @@ public class FtpPutDir extends BaseFtp {
 	/**
 	 * 功能：上传文件夹及其子目录下所有内容
 	 */
-	public void doPutFileDir() {
+	public void doPutFileDir() throws Exception {
 		List<String> fileDirPathList = new ArrayList<String>();
 
 		try {
@@ -162,21 +162,21 @@ public class FtpPutDir extends BaseFtp {
 			for (String localFileAbsolutePath : fileDirPathList) {
 				String remoteName = this.remoteFileName + File.separator
 						+ localFileAbsolutePath.substring(this.localFileName.length() + 1);
-				// The config passed to this constructor is not used here; each upload takes the
-				// shared FtpClientConfig instance instead.
+				// Each upload takes the config passed to this constructor.
 				ftpPut = new FtpPut(localFileAbsolutePath, remoteName, this.tranCode, this.mode,
-						FtpClientConfig.getInstance(), null);
+						this.config, null);
 				rf = ftpPut.doPutFile();
 				log.info("上传文件[{}] 到 [{}]", localFileAbsolutePath, rf);
 			}
 		} catch (Exception e) {
-			// Any failure stops the loop at that file and is only logged, so files already sent
-			// stay uploaded and the caller gets no error.
+			// Any failure stops the loop at that file and is passed on to the caller; files already
+			// sent stay uploaded.
 			log.error("上传文件夹出错！", e);
+			throw e;
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		FtpPutDir ftpPutDir = null;
 		try {
 			ftpPutDir = new FtpPutDir("/Volumes/Work/ESB/show/fts/sampleuser/fts001", "rr", "fts001", false,

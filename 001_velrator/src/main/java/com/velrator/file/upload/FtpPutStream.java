@@ -21,6 +21,7 @@ import com.velrator.file.report.FtpPutReport;
 import com.velrator.file.utils.HttpClientUtil;
 import com.velrator.file.utils.NetUtil;
 import com.velrator.file.utils.ThreadSleepUtil;
+import com.velrator.sdk.gm.gmnew.SM4Utils;
 import com.velrator.system.logging.LoggerManager;
 
 import java.io.ByteArrayInputStream;
@@ -197,6 +198,7 @@ public class FtpPutStream extends BaseFtp {
      * @throws Exception Exception
      */
     public String doPostFileByHttp(long nano, String protocol) throws Exception {
+        this.nano = nano;
         LoggerManager.nbsdkLogger.debug("upload file by stream. nano:{}", nano);
         this.startTime = System.currentTimeMillis();
         this.report = new FtpPutReport();
@@ -640,12 +642,13 @@ public class FtpPutStream extends BaseFtp {
                         this.dataReqDto.setCompressMode(null);
                     }
                 }
-                // 加密
+                // 加密(HTTP 与 FtpPut 相同, 用SM4)
                 if (this.scrtFlag) {
+                    this.dataReqDto.setEncryptionMode(Constants.EncryptionMode.SM4.getKey());
                     if (null == this.desKey) {
-                        this.desKey = DesKeyHelper.convert(this.config.getPasswdMd5(), seq);
+                        this.desKey = DesKeyHelper.sm4Key(this.config.getPasswdMd5(), seq);
                     }
-                    byte[] encryptBytes = Des.encryptDES(contBytes, this.desKey);
+                    byte[] encryptBytes = SM4Utils.encryptData_ECB(this.desKey, contBytes);
                     contBytes = encryptBytes;
                 }
                 this.dataReqDto.setScrt(this.scrtFlag);
@@ -666,7 +669,6 @@ public class FtpPutStream extends BaseFtp {
                 Map<String, Object> hashMap = new HashMap<>();
                 hashMap.put("nano", nano);
                 hashMap.put("seq", seq);
-                hashMap.put("currUserPwdMd5", this.config.getPasswdMd5());
                 hashMap.put("sdkVersion", "1.7.9.1");
                 //添加自定义请求头
                 if (customHeaders != null && customHeaders.size() > 0) {

@@ -2,18 +2,24 @@ package com.velrator.file;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +28,12 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
+import com.velrator.file.common.dto.BaseDto;
+import com.velrator.file.common.dto.FileUploadDataReqDto;
 import com.velrator.file.common.error.FtpException;
+import com.velrator.file.common.helper.DtoStreamChunkHelper;
 import com.velrator.file.common.model.Node;
 import com.velrator.file.common.utils.MD5Util;
 import com.velrator.file.download.FtpGet;
@@ -37,13 +48,14 @@ import com.velrator.file.utils.CheckParamUtil;
  * F3 F4 F6 F7: HTTP transfer (and resume of a stream upload), several nodes and transfer requests against the file-server stand-in.
  * Two stand-in nodes share the node table {SYS:[node1, node2]} (version 2, VSYS -> SYS); node1 is
  * stopped (down), node2 serves sockets, HTTP and the old message protocol. The settings file is
- * pointed to by velrator.ftp.config (this class runs in its own JVM), its baseUrl is node2's HTTP port.
+ * pointed to by velrator.ftp.config (this class runs in its own JVM), its baseUrl is a relay to node2's HTTP
+ * port that keeps the header names and request frames it passes on.
  */
 @Timeout(60)
 class HttpNodeTransTest {
 
 	static {
-		// FtpTrans.doTrans only logs its outcome (at debug)
+		// FtpTrans.doTrans logs the stored path at debug
 		System.setProperty("org.slf4j.simpleLogger.log.com.velrator.nbsdk", "debug");
 	}
 
@@ -56,6 +68,12 @@ class HttpNodeTransTest {
 
 	static FtpClientConfig config;
 
+	static HttpServer relay;
+
+	static List<String> headerNames = new CopyOnWriteArrayList<>();
+
+	static List<BaseDto> requests = new CopyOnWriteArrayList<>();
+
 	@BeforeAll
 	static void start() throws Exception {
 		FtsServer node1 = new FtsServer(0, tmp.resolve("node1")).start();
@@ -64,14 +82,31 @@ class HttpNodeTransTest {
 		node2 = new FtsServer(0, tmp.resolve("node2")).start().startHttp(0).startMsg(0);
 		node2.nodes("{\"nodes\":{\"SYS\":[" + node("n1", port1) + "," + node("n2", node2.getPort())
 				+ "]},\"version\":\"2\",\"vsysmap\":{\"VSYS\":\"SYS\"}}");
+		relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		relay.createContext("/", ex -> {
+			byte[] body = ex.getRequestBody().readAllBytes();
+			ex.getRequestHeaders().keySet().forEach(name -> headerNames.add(name.toLowerCase()));
+			requests.add(DtoStreamChunkHelper.readDto(new ByteArrayInputStream(body)));
+			HttpURLConnection node = (HttpURLConnection) new URL("http://127.0.0.1:" + node2.getHttpPort() + ex.getRequestURI()).openConnection();
+			node.setDoOutput(true);
+			node.setRequestProperty("nano", ex.getRequestHeaders().getFirst("nano"));
+			node.setRequestProperty("seq", ex.getRequestHeaders().getFirst("seq"));
+			node.getOutputStream().write(body);
+			byte[] answer = node.getInputStream().readAllBytes();
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		relay.start();
 		Path props = Files.writeString(tmp.resolve("ftpclient.properties"), "serverIp=127.0.0.1\nport=" + node2.getPort()
-				+ "\nuid=demo\npasswd=demo1234\nbaseUrl=http://127.0.0.1:" + node2.getHttpPort() + "\n");
+				+ "\nuid=demo\npasswd=demo1234\nbaseUrl=http://127.0.0.1:" + relay.getAddress().getPort() + "\n");
 		System.setProperty("velrator.ftp.config", props.toString());
 		config = FtpClientConfig.getInstance();
 	}
 
 	@AfterAll
 	static void stop() throws IOException {
+		relay.stop(0);
 		node2.close();
 	}
 
@@ -112,10 +147,21 @@ class HttpNodeTransTest {
 		Path dst = tmp.resolve("client/f3/https.bin");
 		assertTrue(new FtpGet(path, dst.toString(), "fts001", 1, config, null).doGetFileByHttps(System.nanoTime(), 0));
 		assertArrayEquals(data, Files.readAllBytes(dst));
-		// bytes over HTTP are encrypted with DES (no encryptionMode sent)
-		assertEquals("/demo/fts001/f3/stream.bin", new FtpPutStream(data, "f3/stream.bin", "fts001", true, true, config, null)
-				.doPostFileByHttp(System.nanoTime()));
+		// bytes over HTTP are encrypted with SM4 too, through the overload that takes the protocol
+		long nano = System.nanoTime();
+		FtpPutStream stream = new FtpPutStream(data, "f3/stream.bin", "fts001", true, true, config, null);
+		assertEquals("/demo/fts001/f3/stream.bin", stream.doPostFileByHttp(nano, "http"));
+		assertEquals(nano, stream.getAuthRspDto().getNano());
 		assertArrayEquals(data, stored("/demo/fts001/f3/stream.bin"));
+		FtpPut put = new FtpPut(src.toString(), "f3/nano.bin", "fts001", 0, config, null);
+		assertEquals("/demo/fts001/f3/nano.bin", put.doPostFileByHttp(nano, "http"));
+		assertEquals(nano, put.getAuthRspDto().getNano());
+		// no request carries the password hash; every encrypted upload piece says it is SM4
+		assertFalse(headerNames.contains("curruserpwdmd5"));
+		List<FileUploadDataReqDto> encrypted = requests.stream().filter(FileUploadDataReqDto.class::isInstance)
+				.map(FileUploadDataReqDto.class::cast).filter(FileUploadDataReqDto::isScrt).toList();
+		assertTrue(encrypted.size() > 0);
+		assertTrue(encrypted.stream().allMatch(r -> "SM4".equals(r.getEncryptionMode())));
 
 		FtpException e = assertThrows(FtpException.class, () -> new FtpGet("/demo/fts001/none.bin",
 				tmp.resolve("client/f3/none.bin").toString(), "fts001", 0, config, null).doGetFileByHttp(System.nanoTime(), 0));
@@ -180,22 +226,39 @@ class HttpNodeTransTest {
 	}
 
 	@Test
+	void f6_aRefusedLoginIsThrownByTheWalkAndTheMountNode() throws Exception {
+		FtpClientConfig c = CheckParamUtil.deepClone(config);
+		c.updateConfig("{\"SYS\":[" + node("n1", port1) + "," + node("n2", node2.getPort()) + "]}", "2", null);
+		c.setPasswdMd5(MD5Util.md5("wrong"));
+		String dst = tmp.resolve("client/f6-refused.bin").toString();
+		MultiFtpGet walk = new MultiFtpGet("SYS", "/demo/fts001/f6.bin", dst, "fts001", false, c);
+		assertEquals("FTSE2001", assertThrows(FtpException.class, walk::doGetFile).getCode());
+		MultiFtpGet mount = new MultiFtpGet("SYS", "/demo/fts001/f6.bin", dst, "fts001", false, c);
+		mount.setMountNodeName("n2");
+		assertEquals("FTSE2001", assertThrows(FtpException.class, mount::doGetFile).getCode());
+	}
+
+	@Test
 	void f7_transferRequestsAnswerTheStoredPathOrAnErrorCode() throws Throwable {
 		Files.createDirectories(tmp.resolve("node2/demo/fts001"));
 		Files.writeString(tmp.resolve("node2/demo/fts001/f7.txt"), "f7");
-		// FtpTrans (DTO handshake) swallows everything and only logs
-		String log = stderr(() -> {
-			new FtpTrans("/local/f7.txt", "f7.txt", "fts001", 0).doTrans();
-			new FtpTrans("/local/none.txt", "none.txt", "fts001", 0).doTrans();
-		});
+		// FtpTrans (DTO handshake) logs the stored path; a refused transfer or a down node throws
+		String log = stderr(() -> new FtpTrans("/local/f7.txt", "f7.txt", "fts001", 0).doTrans());
 		assertTrue(log.contains("文件传输成功，文件路径：/demo/fts001/f7.txt"), log);
-		assertTrue(log.contains("文件传输失败->远程文件不存在: none.txt"), log);
+		FtpException e = assertThrows(FtpException.class, () -> new FtpTrans("/local/none.txt", "none.txt", "fts001", 0).doTrans());
+		assertEquals("FTSE0502", e.getCode());
+		config.setPort(port1);
+		try {
+			assertThrows(IOException.class, () -> new FtpTrans("/local/f7.txt", "f7.txt", "fts001", 0).doTrans());
+		} finally {
+			config.setPort(node2.getPort());
+		}
 
 		// FtpTransbyNode: FileMsgBean 601 over FtpConnector to the old-protocol port
 		FtpClientConfig c = CheckParamUtil.deepClone(config);
 		c.setPort(node2.getMsgPort());
 		assertEquals("/demo/fts001/f7.txt", new FtpTransbyNode("/local/f7.txt", "f7.txt", "fts001", 0, c, "0", "1").doReqest());
-		FtpException e = assertThrows(FtpException.class,
+		e = assertThrows(FtpException.class,
 				() -> new FtpTransbyNode("/local/none.txt", "none.txt", "fts001", 0, c, "0", "1").doReqest());
 		assertEquals("FTSE0502", e.getCode());
 		c.setPasswdMd5(MD5Util.md5("wrong"));

@@ -24,6 +24,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.velrator.file.common.error.FtpException;
+import com.velrator.file.common.file.FtsFile;
+import com.velrator.file.common.msg.FileMsgBean;
 import com.velrator.file.common.scrt.ScrtUtil;
 import com.velrator.file.common.utils.MD5Util;
 import com.velrator.file.download.FtpGet;
@@ -144,6 +146,32 @@ class SocketTransferTest {
 	}
 
 	@Test
+	void f1_f2_ftsFileKeepsItsLockDigestsWhatItReadsAndChecksWhatItGot() throws Exception {
+		byte[] data = data(1000);
+		Path src = local("fts/src.bin", data);
+		FtsFile reader = new FtsFile(src.toString());
+		reader.openForRead(0);
+		byte[] buf = new byte[data.length + 5];
+		assertEquals(data.length, reader.read(buf, 5, data.length));
+		assertEquals(MD5Util.md5(src.toFile()), reader.getFileMd5());
+		reader.close();
+
+		String dst = tmp.resolve("client/fts/dst.bin").toString();
+		FtsFile writer = new FtsFile(dst);
+		assertTrue(writer.lock());
+		assertFalse(new FtsFile(dst).lock()); // held until unlock
+		writer.unlock();
+		writer.openForWrite(0);
+		FileMsgBean piece = new FileMsgBean();
+		piece.setFileCont(data);
+		piece.setContLen(data.length);
+		writer.write(piece);
+		writer.saveFileProperties(true);
+		assertTrue(Files.readString(Paths.get(dst + ".dcfscfg")).contains("position=1000"));
+		assertThrows(FtpException.class, () -> writer.checkMd5(MD5Util.md5("other")));
+	}
+
+	@Test
 	void f4_bytesUpAndDownAndMissingFileGivesFalse() throws Exception {
 		byte[] data = data(150_000);
 		assertEquals("/demo/fts001/f4.bin", new FtpPutStream(data, "f4.bin", "fts001", true, true, config, null).doPutFile());
@@ -172,6 +200,23 @@ class SocketTransferTest {
 		assertArrayEquals(b, Files.readAllBytes(out.resolve("sub/b.txt")));
 		// without sub folders only the top level is listed
 		assertEquals(List.of("/demo/fts001/f5/a.bin"), new FtpGetDir("/demo/fts001/f5", out.toString(), "fts001", false, 0, config).doGetFlieList());
+
+		// the settings given are used for each file, not the shared ones; a refused login reaches the caller
+		FtpClientConfig own = CheckParamUtil.deepClone(config);
+		config.setPasswdMd5(MD5Util.md5("wrong"));
+		try {
+			new FtpPutDir(tmp.resolve("client/f5").toString(), "f5own", "fts001", true, 0, own).doPutFileDir();
+			assertArrayEquals(b, stored("/demo/fts001/f5own/sub/b.txt"));
+			assertTrue(new FtpGetDir("/demo/fts001/f5own", tmp.resolve("client/f5own").toString(), "fts001", true, 0, own).doGetFileDir());
+			assertArrayEquals(a, Files.readAllBytes(tmp.resolve("client/f5own/a.bin")));
+			FtpException e = assertThrows(FtpException.class, () -> new FtpPutDir(tmp.resolve("client/f5").toString(), "f5x", "fts001", true, 0, config).doPutFileDir());
+			assertEquals("FTSE2001", e.getCode());
+			FtpGetDir refused = new FtpGetDir("/demo/fts001/f5", out.toString(), "fts001", true, 0, config);
+			assertEquals("FTSE2001", assertThrows(FtpException.class, refused::doGetFlieList).getCode());
+			assertFalse(refused.doGetFileDir());
+		} finally {
+			config.setPasswdMd5(own.getPasswdMd5());
+		}
 	}
 
 	@Test

@@ -159,7 +159,7 @@ public class FtsFile {
 	public FtsFile(String realFileName, String clientName, int type) throws FtpException {
 
 		this.type = type;
-		this.fileName = fileName;
+		this.fileName = realFileName;
 		this.realFileName = realFileName;
 		this.file = new File(this.realFileName);
 		this.fileSize = this.file.length();
@@ -224,6 +224,8 @@ public class FtsFile {
 			fileProperties.store(bos, "file properties");
 
 			cfgRaf.write(bos.toByteArray());
+			// A shorter text than the last one saved leaves no old bytes behind it.
+			cfgRaf.setLength(cfgRaf.getFilePointer());
 		} catch (Exception e) {
 			LoggerManager.exceptionLogger.error("nano:{}#保存文件的配置信息出错", nano, e);
 			throw new FtpException("FTSE2504", nano, e);
@@ -351,8 +353,8 @@ public class FtsFile {
 			LoggerManager.exceptionLogger.error("nano:{}#锁住lockFile失败", nano, e);
 			throw new FtpException("FTSE1003", nano, e);
 		}finally{
-			// The lock file handle is closed in every case, including after a successful tryLock.
-			if(null != lockFileRaf){
+			// The lock file handle is closed when no lock was taken; a held lock keeps it open until unlock.
+			if(null != lockFileRaf && !flag){
 				try {
 					lockFileRaf.close();
 				} catch (IOException e) {
@@ -637,6 +639,7 @@ public class FtsFile {
 			// The digest covers the decompressed bytes, matching what was written to the temporary
 			// file rather than what came over the wire.
 			this.md5Alm.update(bean.getFileCont(), 0, bean.getContLen());
+			this.filePosition += bean.getContLen();
 		} catch (Exception e) {
 			throw new FtpException("FTSE0510", nano, e);
 		}
@@ -693,8 +696,7 @@ public class FtsFile {
 			if (readLen > 0) {
 				this.filePosition += readLen;
 				if (this.fileMd5 == null || this.fileMd5.length() == 0) {
-					// The digest is fed from index 0 of buf, not from offset.
-					md5Alm.update(buf, 0, readLen);
+					md5Alm.update(buf, offset, readLen);
 				}
 			}
 		} catch (Exception e) {
@@ -924,13 +926,11 @@ public class FtsFile {
 
 	public boolean checkMd5(String md5) throws FtpException {
 
-		// A null remote MD5 is compared as an empty string, and the given value becomes the stored
-		// MD5.
+		// The local digest is taken first; a null remote MD5 is compared as an empty string, and the
+		// given value becomes the stored MD5.
+		String tmpMd5 = digestFileMd5();
 		this.fileMd5 = md5 == null ? "" : md5;
-		String tmpMd5 = getFileMd5();
 
-		// Compared against getFileMd5 after it was just overwritten with md5, so the local digest
-		// is not consulted here.
 		if (!tmpMd5.equals(this.fileMd5)) {
 			md5Valid = false;
 			LoggerManager.exceptionLogger.error("nano:{}#文件内容MD5校验失败,local={},remote={}", nano, tmpMd5, md5);

@@ -135,8 +135,9 @@ public class FtsStream {
 		propLocalFileMTime = 0;
 		this.filePosition = 0;
 		// Clearing fileMd5 re-enables hashing; a value left from a previous transfer would stop
-		// the digest from being computed.
+		// the digest from being computed, and the digest starts again with the buffer.
 		this.fileMd5 = null;
+		md5Alm.reset();
 		return this.filePosition;
 	}
 
@@ -172,7 +173,7 @@ public class FtsStream {
 				this.filePosition += n;
 				// 当开启MD5计算的情况下才进行MD5计算
 				if (this.fileMd5 == null || this.fileMd5.length() == 0) {
-					md5Alm.update(buf, 0, n);
+					md5Alm.update(buf, offset, n);
 				}
 			}
 		} catch (Exception e) {
@@ -375,8 +376,8 @@ public class FtsStream {
 
 	public void saveFileProperties(boolean close) throws FtpException {
 		try {
-			// Writing again from offset zero overwrites the old content; if the new text is
-			// shorter, bytes from the previous save remain after it.
+			// Writing again from offset zero overwrites the old content; the file is then cut to
+			// the new text.
 			this.cfgRaf.seek(0);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// The digest is stored encrypted; nano and flowNo are written under literal keys
@@ -397,6 +398,7 @@ public class FtsStream {
 			PropertiesTool.setByNullSafe(fileProperties, "flowNo", this.flowNo);
 			fileProperties.store(bos, "file properties");
 			cfgRaf.write(bos.toByteArray());
+			cfgRaf.setLength(cfgRaf.getFilePointer());
 		} catch (Exception e) {
 			LoggerManager.nbsdkLogger.error("nano:{}#保存文件的配置信息出错", this.nano, e);
 			throw new FtpException("FTSE2504", nano, e);
