@@ -134,7 +134,7 @@ public class CommonSecurityServiceMerchant {
 		
 	}
 	
-	public static String encryStringWithStr(ApiConfigBean apiConfigBean,byte[] reqByte,byte[] randomKey){
+	public static String encryStringWithStr(ApiConfigBean apiConfigBean,byte[] reqByte,byte[] randomKey) throws SDKException{
 		StringBuilder reqSB = new StringBuilder("{");
 		byte[] shaValue = new byte[0];
 		try {
@@ -149,6 +149,7 @@ public class CommonSecurityServiceMerchant {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LoggerManager.nbsdkLogger.error("加密加签失败！");
+			throw new SDKException(SDKExceptionEnums.SECURITY_ERROR);
 		}
 		return reqSB.toString();
 	}

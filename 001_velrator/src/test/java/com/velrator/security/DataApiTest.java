@@ -54,6 +54,7 @@ class DataApiTest {
 				// platform opens what the merchant sends back and checks its digest
 				String enc = api.encryptForBack(bean, TEXT, rk);
 				assertEquals(TEXT, openSm2(enc, PLAT.getPrivate()));
+				assertThrows(SDKException.class, () -> api.encryptForBack(bean, TEXT, new byte[8])); // no half-built message
 				assertEquals(Utils.encryptByBASE64(SM4Utils.encryptData_ECB(rk, SM3Utils.hash(TEXT.getBytes(StandardCharsets.UTF_8)))),
 						JSONObject.parseObject(enc).getString("ScrtSgn"));
 				// platform sends data for the merchant

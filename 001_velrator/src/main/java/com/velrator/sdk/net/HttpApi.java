@@ -107,9 +107,8 @@ public class HttpApi {
 				LoggerManager.nbsdkLogger.info("发送报文=[" + context.getData() + "]");
 			}
 			outputStream = urlConnection.getOutputStream();
-			// Body bytes use the platform default charset while the response is decoded as UTF-8,
-			// so non-ASCII payloads depend on the JVM default encoding.
-			outputStream.write(context.getData().getBytes());
+			// The body is sent as UTF-8, the charset the response is decoded with below.
+			outputStream.write(context.getData().getBytes(StandardCharsets.UTF_8));
 			outputStream.flush();
 			int code = urlConnection.getResponseCode();
 			// Any status other than 200, including other 2xx codes, is a connection error; the

@@ -101,13 +101,12 @@ public class ApiConfigBean implements Serializable {
 
     @Override
     public String toString() {
-        // This string includes the merchant private key password and paths as plain text, so
-        // wherever it is logged or printed, that value is exposed along with the rest.
+        // The merchant private key password is left out, and so is the key path outside
+        // certificate mode, where it holds the private key itself.
         return "ApiConfigBean{appKey='" + appKey + '\''
                 + ", publicUrl='" + publicUrl + '\''
                 + ", plateformPublicKeyPath='" + plateformPublicKeyPath + '\''
-                + ", merchantPrivateKeyPath='" + merchantPrivateKeyPath + '\''
-                + ", merchantPrivateKeyPwd='" + merchantPrivateKeyPwd + '\''
+                + ", merchantPrivateKeyPath='" + (certed ? merchantPrivateKeyPath : "******") + '\''
                 + ", connectTimeout=" + connectTimeout
                 + ", readTimeout=" + readTimeout
                 + ", merchantName='" + merchantName + '\''

@@ -3,6 +3,7 @@ package com.velrator.sdk.aes.param;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.ValueFilter;
 import com.velrator.sdk.aes.exception.SDKException;
 import com.velrator.sdk.aes.utils.CommonUtil;
 import com.velrator.sdk.aes.utils.LocalAddressUtil;
@@ -37,6 +38,9 @@ public class ConfigFile {
     private static final int fileDefaultConnectTimeout = 8;
     private static final String fileDefaultClientIp = LocalAddressUtil.getIpAddress();
     private static final String fileDefaultApiVersion = "1.7.9.1";
+    // 日志中不输出密码与私钥内容（非证书模式下 merchantPrivateKeyPath 即私钥内容）
+    private static final ValueFilter hideSecret = (object, name, value) ->
+            "merchantPrivateKeyPwd".equals(name) || "passwd".equals(name) || "merchantPrivateKeyPath".equals(name) ? "******" : value;
 
 
     /**
@@ -61,7 +65,7 @@ public class ConfigFile {
             LoggerManager.nbsdkLogger.error("读取API配置信息异常,配置为null");
             return false;
         }
-        LoggerManager.nbsdkLogger.debug("解析配置信息:{}", JSON.toJSONString(config));
+        LoggerManager.nbsdkLogger.debug("解析配置信息:{}", JSON.toJSONString(config, hideSecret));
         if (config.containsKey("api") && null != config.get("api")) {
             Object api = config.get("api");
             if (!(api instanceof JSONArray)) {
@@ -74,7 +78,7 @@ public class ConfigFile {
                 Iterator<Object> iterator = apiConf.stream().iterator();
                 while (iterator.hasNext()) {
                     JSONObject dataConf = (JSONObject) iterator.next();
-                    LoggerManager.nbsdkLogger.debug("读取配置:{}", dataConf.toJSONString());
+                    LoggerManager.nbsdkLogger.debug("读取配置:{}", JSON.toJSONString(dataConf, hideSecret));
                     //appKey
                     String appKey = dataConf.getString("appKey");
                     LoggerManager.nbsdkLogger.debug("读取配置appKey:{}", appKey);
@@ -196,7 +200,7 @@ public class ConfigFile {
             LoggerManager.nbsdkLogger.error("读取file配置信息异常,配置为null");
             return false;
         }
-        LoggerManager.nbsdkLogger.debug("解析配置信息:{}", JSON.toJSONString(config));
+        LoggerManager.nbsdkLogger.debug("解析配置信息:{}", JSON.toJSONString(config, hideSecret));
         if (config.containsKey("file") && null != config.get("file")) {
             Object file = config.get("file");
             if (!(file instanceof JSONArray)) {
@@ -249,7 +253,7 @@ public class ConfigFile {
                     //apiVersion
                     String apiVersion = dataConf.getString("apiVersion");
                     fileConfigBean.setApiVersion(StringUtils.isEmpty(apiVersion) ? fileDefaultApiVersion : apiVersion);
-                    LoggerManager.nbsdkLogger.debug("单条配置读取成功appKey:{}  config:{}", uid, JSON.toJSONString(fileConfigBean));
+                    LoggerManager.nbsdkLogger.debug("单条配置读取成功appKey:{}  config:{}", uid, JSON.toJSONString(fileConfigBean, hideSecret));
                     fileConfigBeanMap.put(fileConfigBean.getUid(), fileConfigBean);
                     LoggerManager.nbsdkLogger.debug("当前容器渠道信息个数为: {}", fileConfigBeanMap.size());
                 }

@@ -205,8 +205,7 @@ public class KeyStoreFactory {
     private void createGMPrivateKey(String merchantPrivatePath, String merchantPrivatePwd) throws SDKException{
         // Both path and password must be non-empty, otherwise the method does nothing.
         if (!StringUtils.isEmpty(merchantPrivatePath) && !StringUtils.isEmpty(merchantPrivatePwd)) {
-            try {
-                InputStream inputStream =checkKeyPath(merchantPrivatePath);
+            try (InputStream inputStream =checkKeyPath(merchantPrivatePath)) {
                 if (inputStream == null) {
                     throw new SDKException("私钥证书文件不存在！");
                 }
@@ -242,8 +241,7 @@ public class KeyStoreFactory {
         if (StringUtils.isEmpty(plateFormPublicPath)) {
             return;
         }
-        try {
-            InputStream inputStream =checkKeyPath(plateFormPublicPath);
+        try (InputStream inputStream =checkKeyPath(plateFormPublicPath)) {
             if (inputStream == null) {
                 throw new Exception("公钥证书文件不存在！");
             }

@@ -7,6 +7,8 @@ import com.velrator.api.SDKResponse;
 import com.velrator.file.common.error.FtpException;
 import com.velrator.sdk.aes.exception.SDKException;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 生成响应报文
  */
@@ -38,8 +40,8 @@ public class BuildRespService {
 			responseHead.setRspMsg(ftpException.getMessage());
 			resp.setHead(responseHead);
 		}else{
-			if(exception.getMessage().contains("-")){
-				String [] msg=exception.getMessage().split("-");
+			if(StringUtils.contains(exception.getMessage(), "-")){
+				String [] msg=exception.getMessage().split("-", 2);
 				resp = new SDKResponse();
 				ResponseHead responseHead = new ResponseHead();
 				responseHead.setRqsJrnlNo(sdkRequest.getHead() == null ? "" : sdkRequest.getHead().getRqsJrnlNo());

@@ -222,8 +222,8 @@ public class CommonSecurityService {
         CommonResponse resp = abstractBussinessBean.getResp();
         String ircd = head.getTxn_Rsp_Cd_Dsc();
         if ("000000".equals(ircd) || "OPN0100014".equals(ircd)) {
-            resp.setTxn_Rsp_Cd_Dsc(head.getSYS_RESP_CODE());
-            resp.setTxn_Rsp_Inf(head.getSYS_RESP_DESC());
+            head.setTxn_Rsp_Cd_Dsc(head.getSYS_RESP_CODE());
+            head.setTxn_Rsp_Inf(head.getSYS_RESP_DESC());
             if ("OPN0100014".equals(ircd)) {
                 dev = true;
             }
@@ -525,7 +525,7 @@ public class CommonSecurityService {
         String scrtData = map.getString("ScrtData");
         String sgn = map.getString("ScrtSgn");
         byte[] respByte = SM4Utils.decryptData_ECB(randomKey, Utils.decryptByBASE64(scrtData));
-        String respMsg = new String(respByte);
+        String respMsg = new String(respByte, "UTF-8");
         if (LoggerManager.debugLogger.isDebugEnabled()){
             LoggerManager.debugLogger.debug("解密后的响应报文=[" + respMsg + "]");
         }

@@ -3,6 +3,8 @@ package com.velrator.sdk.aes.param;
 import static com.velrator.sdk.SdkFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +73,27 @@ class ConfigFileTest {
 		entry.remove("passwd");
 		assertThrows(IllegalArgumentException.class, () -> ConfigFile.readFileConf(conf("file", entry)));
 		assertFalse(ConfigFile.fileConfigBeanMap.containsKey("file-uid"));
+	}
+
+	@Test
+	void j1_j2_debugLogKeepsPasswordsOut() throws Exception {
+		JSONObject file = new JSONObject();
+		file.put("uid", "log-uid");
+		file.put("passwd", "file-secret");
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			load("cfg-log", true);
+			ConfigFile.readFileConf(conf("file", file));
+		} finally {
+			System.setErr(err);
+			ConfigFile.recyleConfig("cfg-log");
+			ConfigFile.recyleConfig("log-uid");
+		}
+		String text = log.toString(StandardCharsets.UTF_8);
+		assertTrue(text.contains("cfg-log") && text.contains("log-uid"));
+		assertFalse(text.contains(PWD) || text.contains("file-secret"));
 	}
 
 }

@@ -42,7 +42,8 @@ class CommonSecurityServiceTest {
 		PayResp resp = (PayResp) bean.getResp();
 		assertEquals("paid", resp.getResult());
 		assertEquals("7", resp.getRqs_Jrnl_No());
-		assertEquals("000000", resp.getTxn_Rsp_Cd_Dsc());
+		assertEquals("S0", resp.getTxn_Rsp_Cd_Dsc());
+		assertEquals("done", resp.getTxn_Rsp_Inf());
 	}
 
 	@Test

@@ -82,6 +82,7 @@ class RequestBuildTest {
 		assertEquals("E02", split.getHead().getRspCode());
 		assertEquals("timeout", split.getHead().getRspMsg());
 		assertEquals("OPEN-F-999999", BuildRespService.buildFileErrorResp(req, new Exception("boom")).getHead().getRspCode());
+		assertEquals("OPEN-F-999999", BuildRespService.buildFileErrorResp(req, new Exception()).getHead().getRspCode());
 	}
 
 }
