@@ -226,7 +226,6 @@ public class FtpGet extends BaseFtp {
     }
 
     public boolean doGetFile(long timeout) throws Exception {
-        startTime = System.currentTimeMillis();
         return doGetFile(true, new FtpGetReport(), timeout * 1000);
     }
 
@@ -275,12 +274,10 @@ public class FtpGet extends BaseFtp {
     }
 
     public boolean doGetFileByHttp(long nano, long timeout) throws Exception {
-        this.nano = nano;
         return doGetFileByHttp(nano, timeout, Constants.Protocol.HTTP.getKey());
     }
 
     public boolean doGetFileByHttps(long nano, long timeout) throws Exception {
-        this.nano = nano;
         return doGetFileByHttp(nano, timeout, Constants.Protocol.HTTPS.getKey());
     }
 
@@ -653,14 +650,6 @@ public class FtpGet extends BaseFtp {
         }
 
         if (this.pieceFlag && this.ex != null) {
-            if (this.ex instanceof FtpException) {
-                throw (FtpException) this.ex;
-            }
-            if (this.ex instanceof IOException) {
-                throw (IOException) this.ex;
-            }
-            if (this.ex instanceof InterruptedException) {
-            }
             throw this.ex;
         }
 

@@ -259,12 +259,10 @@ public class FtpPut extends BaseFtp {
     }
 
     public String doPostFileByHttp(long nano) throws Exception {
-        this.nano = nano;
         return doPostFileByHttp(nano, Constants.Protocol.HTTP.getKey());
     }
 
     public String doPostFileByHttps(long nano) throws Exception {
-        this.nano = nano;
         return doPostFileByHttp(nano, Constants.Protocol.HTTPS.getKey());
     }
 
@@ -391,7 +389,6 @@ public class FtpPut extends BaseFtp {
     }
 
     public String doPutFile(long timeout) throws Exception {
-        startTime = System.currentTimeMillis();
         return doPutFile(true, new FtpPutReport(), timeout * 1000L);
     }
 

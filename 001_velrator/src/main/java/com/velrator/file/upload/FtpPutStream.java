@@ -173,7 +173,6 @@ public class FtpPutStream extends BaseFtp {
      * @throws Exception Exception
      */
     public String doPostFileByHttp(long nano) throws Exception {
-        this.nano = nano;
         return this.doPostFileByHttp(nano, Constants.Protocol.HTTP.getKey());
     }
 
@@ -185,7 +184,6 @@ public class FtpPutStream extends BaseFtp {
      * @throws Exception Exception
      */
     public String doPostFileByHttps(long nano) throws Exception {
-        this.nano = nano;
         return this.doPostFileByHttp(nano, Constants.Protocol.HTTPS.getKey());
     }
 
