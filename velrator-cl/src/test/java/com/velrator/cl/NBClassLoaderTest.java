@@ -19,7 +19,7 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: child-first class loading */
+/** Child-first class loading */
 class NBClassLoaderTest {
 
 	static URL compile(Path dir, String name, String source) throws Exception {
@@ -34,7 +34,7 @@ class NBClassLoaderTest {
 	}
 
 	@Test
-	void j8_childFirstThenParentFallbackWithCacheAndMessages(@TempDir Path tmp) throws Exception {
+	void childFirstThenParentFallbackWithCacheAndMessages(@TempDir Path tmp) throws Exception {
 		Path p = Files.createDirectories(tmp.resolve("parent")), c = Files.createDirectories(tmp.resolve("child"));
 		compile(p, "Greeter", greeter("parent"));
 		URL parentUrl = compile(p, "OnlyParent", "package demo; public class OnlyParent {}");
@@ -61,7 +61,7 @@ class NBClassLoaderTest {
 	}
 
 	@Test
-	void j8_concurrentLoadsOfOneClassGiveOneClassFromTheChild(@TempDir Path tmp) throws Exception {
+	void concurrentLoadsOfOneClassGiveOneClassFromTheChild(@TempDir Path tmp) throws Exception {
 		URL url = compile(tmp, "Greeter", greeter("child"));
 		ExecutorService pool = Executors.newFixedThreadPool(8);
 		PrintStream out = System.out;

@@ -18,7 +18,7 @@ import com.velrator.sdk.gm.SM3Utils;
 import com.velrator.sdk.gm.Utils;
 import com.velrator.sdk.gm.gmnew.SM4Utils;
 
-/** J5: data encryption through DataApi, both modes */
+/** Data encryption through DataApi, both modes */
 class DataApiTest {
 
 	static final String TEXT = "{\"card\":\"6222 0000\",\"name\":\"张三\"}";
@@ -31,7 +31,7 @@ class DataApiTest {
 	}
 
 	@Test
-	void j5_encryptDecryptRoundTripAndTamperedDataRefused() throws Exception {
+	void encryptDecryptRoundTripAndTamperedDataRefused() throws Exception {
 		byte[] rk = RandomKey.getKey(16), sk = RandomKey.getKey(16), iv = RandomKey.getKey(16);
 		for (boolean certed : new boolean[] { false, true }) {
 			ApiConfigBean bean = new ApiConfigBean();
@@ -46,7 +46,7 @@ class DataApiTest {
 	}
 
 	@Test
-	void j5_forBackExchangeWithThePlatformAndTamperedDataRefused() throws Exception {
+	void forBackExchangeWithThePlatformAndTamperedDataRefused() throws Exception {
 		for (boolean certed : new boolean[] { false, true }) {
 			ApiConfigBean bean = load("data-" + certed, certed);
 			try {

@@ -45,7 +45,7 @@ import com.velrator.file.upload.FtpPutStream;
 import com.velrator.file.utils.CheckParamUtil;
 
 /**
- * F3 F4 F6 F7: HTTP transfer (and resume of a stream upload), several nodes and transfer requests against the file-server stand-in.
+ * HTTP transfer (and resume of a stream upload), several nodes and transfer requests against the file-server stand-in.
  * Two stand-in nodes share the node table {SYS:[node1, node2]} (version 2, VSYS -> SYS); node1 is
  * stopped (down), node2 serves sockets, HTTP and the old message protocol. The settings file is
  * pointed to by velrator.ftp.config (this class runs in its own JVM), its baseUrl is a relay to node2's HTTP
@@ -129,7 +129,7 @@ class HttpNodeTransTest {
 	}
 
 	@Test
-	void f3_httpPutAndGetPlainAndSm4() throws Exception {
+	void httpPutAndGetPlainAndSm4() throws Exception {
 		byte[] data = SocketTransferTest.data(150_000);
 		Path src = local("f3.bin", data);
 		// 0 plain, 7 SM4 + gzip + piece (the download's writer thread decrypts SM4 too)
@@ -169,7 +169,7 @@ class HttpNodeTransTest {
 	}
 
 	@Test
-	void f4_httpStreamUploadResumesFromTheServersTempFile() throws Throwable {
+	void httpStreamUploadResumesFromTheServersTempFile() throws Throwable {
 		byte[] data = SocketTransferTest.data(150_000);
 		// an interrupted upload left its first 65536 bytes in the stand-in's temp file for that target
 		Path root = tmp.resolve("node2").toAbsolutePath().normalize();
@@ -183,7 +183,7 @@ class HttpNodeTransTest {
 	}
 
 	@Test
-	void f6_nodeListThenPutAndGetSkipTheDownNode() throws Exception {
+	void nodeListThenPutAndGetSkipTheDownNode() throws Exception {
 		FtpClientConfig c = CheckParamUtil.deepClone(config);
 		FtpNodeListGet nodeListGet = new FtpNodeListGet("SYS", c);
 		assertTrue(nodeListGet.doGet());
@@ -211,7 +211,7 @@ class HttpNodeTransTest {
 	}
 
 	@Test
-	void f6_noNodeReachableRefreshesTheTableFromAnotherNode() throws Exception {
+	void noNodeReachableRefreshesTheTableFromAnotherNode() throws Exception {
 		byte[] data = "f6r".getBytes(StandardCharsets.UTF_8);
 		Files.createDirectories(tmp.resolve("node2/demo/fts001"));
 		Files.write(tmp.resolve("node2/demo/fts001/f6r.txt"), data);
@@ -226,7 +226,7 @@ class HttpNodeTransTest {
 	}
 
 	@Test
-	void f6_aRefusedLoginIsThrownByTheWalkAndTheMountNode() throws Exception {
+	void aRefusedLoginIsThrownByTheWalkAndTheMountNode() throws Exception {
 		FtpClientConfig c = CheckParamUtil.deepClone(config);
 		c.updateConfig("{\"SYS\":[" + node("n1", port1) + "," + node("n2", node2.getPort()) + "]}", "2", null);
 		c.setPasswdMd5(MD5Util.md5("wrong"));
@@ -239,7 +239,7 @@ class HttpNodeTransTest {
 	}
 
 	@Test
-	void f7_transferRequestsAnswerTheStoredPathOrAnErrorCode() throws Throwable {
+	void transferRequestsAnswerTheStoredPathOrAnErrorCode() throws Throwable {
 		Files.createDirectories(tmp.resolve("node2/demo/fts001"));
 		Files.writeString(tmp.resolve("node2/demo/fts001/f7.txt"), "f7");
 		// FtpTrans (DTO handshake) logs the stored path; a refused transfer or a down node throws

@@ -40,7 +40,7 @@ import com.velrator.file.upload.FtpPutStream;
 import com.velrator.file.utils.CheckParamUtil;
 
 /**
- * F1 F2 F4 F5 F8 F10: the socket jobs against the file-server stand-in, started in-process on a free
+ * The socket jobs against the file-server stand-in, started in-process on a free
  * port; the shared client settings (uid demo) only get that port.
  */
 @Timeout(60)
@@ -87,7 +87,7 @@ class SocketTransferTest {
 	}
 
 	@Test
-	void f1_putInEachModeStoresTheSource() throws Exception {
+	void putInEachModeStoresTheSource() throws Exception {
 		byte[] data = data(150_000);
 		Path src = local("f1.bin", data);
 		// 0 plain, 1 DES, 2 gzip, 4 piece, 7 all three
@@ -99,7 +99,7 @@ class SocketTransferTest {
 	}
 
 	@Test
-	void f1_interruptedUploadResumesFromTheServersTempFile() throws Exception {
+	void interruptedUploadResumesFromTheServersTempFile() throws Exception {
 		byte[] data = data(150_000);
 		Path src = local("f1-resume.bin", data);
 		// forTest sleeps 2 s before each piece, so the 2 s timeout stops the upload after its first piece
@@ -120,7 +120,7 @@ class SocketTransferTest {
 	}
 
 	@Test
-	void f2_getInEachModeResumesAndMissingFileGivesFalse() throws Exception {
+	void getInEachModeResumesAndMissingFileGivesFalse() throws Exception {
 		byte[] data = data(150_000);
 		Files.createDirectories(root.resolve("demo/fts001"));
 		Files.write(root.resolve("demo/fts001/f2.bin"), data);
@@ -146,7 +146,7 @@ class SocketTransferTest {
 	}
 
 	@Test
-	void f1_f2_ftsFileKeepsItsLockDigestsWhatItReadsAndChecksWhatItGot() throws Exception {
+	void ftsFileKeepsItsLockDigestsWhatItReadsAndChecksWhatItGot() throws Exception {
 		byte[] data = data(1000);
 		Path src = local("fts/src.bin", data);
 		FtsFile reader = new FtsFile(src.toString());
@@ -172,7 +172,7 @@ class SocketTransferTest {
 	}
 
 	@Test
-	void f4_bytesUpAndDownAndMissingFileGivesFalse() throws Exception {
+	void bytesUpAndDownAndMissingFileGivesFalse() throws Exception {
 		byte[] data = data(150_000);
 		assertEquals("/demo/fts001/f4.bin", new FtpPutStream(data, "f4.bin", "fts001", true, true, config, null).doPutFile());
 		assertArrayEquals(data, stored("/demo/fts001/f4.bin"));
@@ -183,7 +183,7 @@ class SocketTransferTest {
 	}
 
 	@Test
-	void f5_folderUpListedAndDown() throws Exception {
+	void folderUpListedAndDown() throws Exception {
 		byte[] a = data(70_000);
 		byte[] b = "b".getBytes(StandardCharsets.UTF_8);
 		local("f5/a.bin", a);
@@ -220,7 +220,7 @@ class SocketTransferTest {
 	}
 
 	@Test
-	void f8_mainTestPutsStreamTxtAndReadsItBack() throws Exception {
+	void mainTestPutsStreamTxtAndReadsItBack() throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
@@ -235,7 +235,7 @@ class SocketTransferTest {
 	}
 
 	@Test
-	void f10_httpModelHelpersAndAWrongPasswordRefused() throws Exception {
+	void httpModelHelpersAndAWrongPasswordRefused() throws Exception {
 		HttpModelInfo info = new HttpModelInfo("a.txt", " ", "fts001");
 		assertFalse(CheckParamUtil.checkHttpModelParam(info));
 		assertFalse(CheckParamUtil.checkHttpModelParam(info, new String[] { "remoteFileName" }));

@@ -29,7 +29,7 @@ import com.velrator.sdk.aes.service.PackHeadService;
 import com.velrator.sdk.aes.utils.RandomKey;
 import com.velrator.stubs.gateway.GatewayStub;
 
-/** J7: posting to the gateway stand-in over http and https (trusted through javax.net.ssl.trustStore) */
+/** Posting to the gateway stand-in over http and https (trusted through javax.net.ssl.trustStore) */
 class GatewayPostTest {
 
 	static GatewayStub gw;
@@ -87,7 +87,7 @@ class GatewayPostTest {
 	}
 
 	@Test
-	void j7_httpApiSendsBodyWithFixedAndCustomHeaders() throws Exception {
+	void httpApiSendsBodyWithFixedAndCustomHeaders() throws Exception {
 		ApiConfigBean api = load("gw-api", gw.httpUrl());
 		try {
 			for (String url : List.of(gw.httpUrl() + "/pay", gw.httpsUrl() + "/pay")) {
@@ -102,7 +102,7 @@ class GatewayPostTest {
 	}
 
 	@Test
-	void j7_adapterPostsEncryptedRequestAndFileOverHttpAndHttps() throws Exception {
+	void adapterPostsEncryptedRequestAndFileOverHttpAndHttps() throws Exception {
 		byte[] rk = RandomKey.getKey(16), ck = RandomKey.getKey(16), sk = RandomKey.getKey(16);
 		for (String base : List.of(gw.httpUrl(), gw.httpsUrl())) {
 			ApiConfigBean api = load("gw-ad", base);
@@ -126,7 +126,7 @@ class GatewayPostTest {
 	}
 
 	@Test
-	void j7_non200AnswerGivesHttpConnError() throws Exception {
+	void non200AnswerGivesHttpConnError() throws Exception {
 		for (String base : List.of(gw.httpUrl(), gw.httpsUrl())) {
 			String wrong = base.replace("/openbank/api", "/none");
 			ApiConfigBean api = load("gw-404", wrong);

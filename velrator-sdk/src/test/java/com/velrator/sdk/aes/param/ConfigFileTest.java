@@ -15,11 +15,11 @@ import com.velrator.sdk.aes.exception.SDKExceptionEnums;
 import com.velrator.sdk.aes.utils.MD5Util;
 import com.velrator.sdk.gm.SM2Utils;
 
-/** J1, J2: loading the API and file-service settings */
+/** Loading the API and file-service settings */
 class ConfigFileTest {
 
 	@Test
-	void j1_readApiConfInBothModesGivesWorkingKeysAndIsRecycled() throws Exception {
+	void readApiConfInBothModesGivesWorkingKeysAndIsRecycled() throws Exception {
 		for (boolean certed : new boolean[] { false, true }) {
 			String appKey = "cfg-" + certed;
 			ApiConfigBean bean = load(appKey, certed);
@@ -41,7 +41,7 @@ class ConfigFileTest {
 	}
 
 	@Test
-	void j1_entryWithoutAppKeyOrWithWrongKeyPasswordIsRefused() {
+	void entryWithoutAppKeyOrWithWrongKeyPasswordIsRefused() {
 		JSONObject noKey = apiEntry("cfg-none", false);
 		noKey.remove("appKey");
 		assertThrows(IllegalArgumentException.class, () -> ConfigFile.readAPIConf(conf("api", noKey)));
@@ -53,7 +53,7 @@ class ConfigFileTest {
 	}
 
 	@Test
-	void j2_readFileConfFillsDefaultsAndRefusesEntryWithoutPasswd() {
+	void readFileConfFillsDefaultsAndRefusesEntryWithoutPasswd() {
 		JSONObject entry = new JSONObject();
 		entry.put("uid", "file-uid");
 		entry.put("passwd", "p");
@@ -76,7 +76,7 @@ class ConfigFileTest {
 	}
 
 	@Test
-	void j1_j2_debugLogKeepsPasswordsOut() throws Exception {
+	void debugLogKeepsPasswordsOut() throws Exception {
 		JSONObject file = new JSONObject();
 		file.put("uid", "log-uid");
 		file.put("passwd", "file-secret");

@@ -20,11 +20,11 @@ import com.velrator.sdk.gm.SM2Utils;
 import com.velrator.sdk.gm.SM3Utils;
 import com.velrator.sdk.gm.Utils;
 
-/** J3: device approval, the test playing the gateway with the platform's private key */
+/** Device approval, the test playing the gateway with the platform's private key */
 class ApproveDevServiceTest {
 
 	@Test
-	void j3_approvalRequestAndReplyInBothModes() throws Exception {
+	void approvalRequestAndReplyInBothModes() throws Exception {
 		for (boolean certed : new boolean[] { false, true }) {
 			String appKey = "adv-" + certed;
 			ApiConfigBean bean = load(appKey, certed);
@@ -60,7 +60,7 @@ class ApproveDevServiceTest {
 	}
 
 	@Test
-	void j3_checkTokenVaildJudgesExpiry() throws Exception {
+	void checkTokenVaildJudgesExpiry() throws Exception {
 		KeyStoreFactory ksf = new KeyStoreFactory(false, null, null, null);
 		long now = System.currentTimeMillis();
 		assertTrue(ksf.checkTokenVaild(String.valueOf(now + 3_600_000), "300000"));

@@ -22,14 +22,14 @@ import com.velrator.sdk.gm.SM2Utils;
 import com.velrator.sdk.gm.Utils;
 import com.velrator.sdk.gm.gmnew.SM4Utils;
 
-/** J4: request encryption and reply decryption, the test playing the gateway */
+/** Request encryption and reply decryption, the test playing the gateway */
 class CommonSecurityServiceTest {
 
 	static final byte[] RK = RandomKey.getKey(16), CK = RandomKey.getKey(16), SK = RandomKey.getKey(16);
 	static final String REPLY = "{\"Head\":{\"Txn_Rsp_Cd_Dsc\":\"000000\",\"Txn_Rsp_Inf\":\"ok\",\"SYS_RESP_CODE\":\"S0\",\"SYS_RESP_DESC\":\"done\",\"Rqs_Jrnl_No\":\"7\"},\"Data\":{\"result\":\"paid\"}}";
 
 	@Test
-	void j4_beanRequestIsEncryptedAndReplyParsedIntoBean() throws Exception {
+	void beanRequestIsEncryptedAndReplyParsedIntoBean() throws Exception {
 		PayBean bean = new PayBean();
 		bean.req.setAmount("12.50");
 		String head = "{\"APP_Key\":\"k\"}";
@@ -47,7 +47,7 @@ class CommonSecurityServiceTest {
 	}
 
 	@Test
-	void j4_stringFormsEncryptAndDecryptTheSameScheme() throws Exception {
+	void stringFormsEncryptAndDecryptTheSameScheme() throws Exception {
 		String json = "{\"Head\":{},\"Data\":{\"n\":\"统一\"}}";
 		for (String enc : List.of(new String(CommonSecurityService.encryService(json, RK, CK, SK), StandardCharsets.UTF_8),
 				new String(CommonSecurityService.encryServiceWithStr(json, RK, CK, SK), StandardCharsets.UTF_8),
@@ -70,7 +70,7 @@ class CommonSecurityServiceTest {
 	}
 
 	@Test
-	void j4_sm2FormCarriesSignedDataForThePlatform() throws Exception {
+	void sm2FormCarriesSignedDataForThePlatform() throws Exception {
 		ApiConfigBean api = load("css-sm2", false);
 		try {
 			String json = "{\"a\":\"1\"}";
@@ -87,7 +87,7 @@ class CommonSecurityServiceTest {
 	}
 
 	@Test
-	void j4_tokenInvalidReplyIsPassedThroughAndBadSignatureRefused() throws Exception {
+	void tokenInvalidReplyIsPassedThroughAndBadSignatureRefused() throws Exception {
 		String inval = "{\"Head\":{\"Txn_Rsp_Cd_Dsc\":\"OPN0100003\",\"Txn_Rsp_Inf\":\"token失效\"},\"Data\":{}}";
 		for (Map<String, Object> r : List.of(CommonSecurityService.decryService(inval, RK, CK), CommonSecurityService.decryServiceWithStr(inval, RK, CK))) {
 			assertEquals(true, r.get("dev"));

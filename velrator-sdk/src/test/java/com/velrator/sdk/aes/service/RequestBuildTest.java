@@ -19,11 +19,11 @@ import com.velrator.sdk.aes.param.ConfigFile;
 import com.velrator.sdk.aes.utils.JsonUtils;
 import com.velrator.sdk.aes.utils.MD5Util;
 
-/** J6: request heads, envelopes, field checks and SDKResponse building */
+/** Request heads, envelopes, field checks and SDKResponse building */
 class RequestBuildTest {
 
 	@Test
-	void j6_packedHeadsCarryWireNamesAndCoverWrapsHeadAndData() throws Exception {
+	void packedHeadsCarryWireNamesAndCoverWrapsHeadAndData() throws Exception {
 		ApiConfigBean api = load("head-cert", true);
 		try {
 			JSONObject byBean = JSONObject.parseObject(JsonUtils.objToJSON(PackHeadService.packReqHeadByBean(42L, api, "tok")));
@@ -49,7 +49,7 @@ class RequestBuildTest {
 	}
 
 	@Test
-	void j6_checkValueRefusesEmptyAndTooLongFields() throws Exception {
+	void checkValueRefusesEmptyAndTooLongFields() throws Exception {
 		PayBean bean = new PayBean();
 		assertThrows(IllegalArgumentException.class, () -> FieldCheckoutService.check(bean)); // amount missing
 		bean.req.setAmount("123456789");
@@ -61,7 +61,7 @@ class RequestBuildTest {
 	}
 
 	@Test
-	void j6_buildRespServiceBuildsEnvelopes() {
+	void buildRespServiceBuildsEnvelopes() {
 		SDKRequest req = new SDKRequest();
 		req.setHead(new RequestHead());
 		req.getHead().setRqsJrnlNo("9");
