@@ -800,14 +800,12 @@ public class FtpGet extends BaseFtp {
                                 FtpGet.this.desKey = DesKeyHelper.convert(FtpGet.this.config.getPasswdMd5(),
                                         FtpGet.this.seq);
                             }
-                            byte[] newFileCont = Des.decryptDES(fileCont, FtpGet.this.desKey);
-                            fileCont = newFileCont;
+                            fileCont = Des.decryptDES(fileCont, FtpGet.this.desKey);
                         }
 
                         String compressMode = rspDto.getCompressMode();
                         if (compressMode != null) {
-                            byte[] newFileCont = FtpGet.this.decompress(fileCont, compressMode);
-                            fileCont = newFileCont;
+                            fileCont = FtpGet.this.decompress(fileCont, compressMode);
                         }
                         FtpGet.this.escFile.write(fileCont, fileCont.length);
 
