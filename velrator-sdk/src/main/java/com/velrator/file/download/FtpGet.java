@@ -446,14 +446,14 @@ public class FtpGet extends BaseFtp {
             CloseableHttpClient http = (CloseableHttpClient) clients[0];
             String url = this.initializationUrl(ObjectUtils.toString(clients[1]));
             byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(dataReqDto, chunkConfig);
-            Map<String, Object> hashMap = new HashMap<>();
-            hashMap.put("nano", this.nano);
-            hashMap.put("seq", this.seq);
-            hashMap.put("sdkVersion", "1.7.9.1");
+            Map<String, Object> headers = new HashMap<>();
+            headers.put("nano", this.nano);
+            headers.put("seq", this.seq);
+            headers.put("sdkVersion", "1.7.9.1");
             if (this.customHeaders != null && this.customHeaders.size() > 0) {
-                this.customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
             }
-            HttpClientUtil.doPost(http, url, hashMap, bytes, config.isProxy(), config.getProxyIp(),
+            HttpClientUtil.doPost(http, url, headers, bytes, config.isProxy(), config.getProxyIp(),
                     config.getProxyPort(), config.getFileConnectTimeout(), config.getFileReadTimeout());
         } else {
             DtoStreamChunkHelper.writeAndFlushDto(this.out, dataReqDto, chunkConfig);
@@ -500,17 +500,17 @@ public class FtpGet extends BaseFtp {
             CloseableHttpClient http = (CloseableHttpClient) clients[0];
             String url = this.initializationUrl(ObjectUtils.toString(clients[1]));
             byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(this.authReqDto, new ChunkConfig());
-            Map<String, Object> hashMap = new HashMap<>();
-            hashMap.put("nano", this.nano);
-            hashMap.put("seq", this.seq);
-            hashMap.put("sdkVersion", "1.7.9.1");
+            Map<String, Object> headers = new HashMap<>();
+            headers.put("nano", this.nano);
+            headers.put("seq", this.seq);
+            headers.put("sdkVersion", "1.7.9.1");
             if (this.customHeaders != null && this.customHeaders.size() > 0) {
-                this.customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
             }
-            byte[] doPost = HttpClientUtil.doPost(http, url, hashMap, bytes, config.isProxy(), config.getProxyIp(),
+            byte[] response = HttpClientUtil.doPost(http, url, headers, bytes, config.isProxy(), config.getProxyIp(),
                     config.getProxyPort(), config.getFileConnectTimeout(), config.getFileReadTimeout());
-            LoggerManager.nbsdkLogger.debug("getfile auth server response: {}", new String(doPost));
-            this.authRspDto = readDtoByByte(doPost, FileDownloadAuthRspDto.class);
+            LoggerManager.nbsdkLogger.debug("getfile auth server response: {}", new String(response));
+            this.authRspDto = readDtoByByte(response, FileDownloadAuthRspDto.class);
         } else {
             DtoStreamChunkHelper.writeAndFlushDto(this.out, this.authReqDto);
             this.authRspDto = readDtoAndCheck(this.socket, this.in, FileDownloadAuthRspDto.class);
@@ -570,18 +570,18 @@ public class FtpGet extends BaseFtp {
 
                 String url = this.initializationUrl(ObjectUtils.toString(clients[1]));
                 byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(dataReqDto, new ChunkConfig());
-                Map<String, Object> hashMap = new HashMap<>();
-                hashMap.put("nano", this.nano);
-                hashMap.put("seq", this.seq);
-                hashMap.put("sdkVersion", "1.7.9.1");
+                Map<String, Object> headers = new HashMap<>();
+                headers.put("nano", this.nano);
+                headers.put("seq", this.seq);
+                headers.put("sdkVersion", "1.7.9.1");
                 if (this.customHeaders != null && this.customHeaders.size() > 0) {
-                    this.customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                    this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
                 }
 
                 CloseableHttpClient http = (CloseableHttpClient) clients[0];
-                byte[] doPost = HttpClientUtil.doPost(http, url, hashMap, bytes, config.isProxy(),
+                byte[] response = HttpClientUtil.doPost(http, url, headers, bytes, config.isProxy(),
                         config.getProxyIp(), config.getProxyPort(), config.getFileConnectTimeout(), config.getFileReadTimeout());
-                dataRspDto = readDtoByByte(doPost, FileDownloadDataRspDto.class);
+                dataRspDto = readDtoByByte(response, FileDownloadDataRspDto.class);
             } else {
                 DtoStreamChunkHelper.writeAndFlushDto(this.out, dataReqDto);
                 dataRspDto = readDtoAndCheck(this.socket, this.in, FileDownloadDataRspDto.class);
