@@ -780,22 +780,22 @@ public class FtpGet extends BaseFtp {
     private class WriteContentThread extends Thread {
         @Override
         public void run() {
-            FileContent rspDto;
+            FileContent content;
             try {
                 do {
-                    rspDto = fileContQueue.take();
-                    byte[] fileCont = rspDto.getFileCont();
+                    content = fileContQueue.take();
+                    byte[] fileCont = content.getFileCont();
 
 
                     LoggerManager.nbsdkLogger.debug("" + (fileCont == null ? 0 : fileCont.length));
                     if (fileCont != null && fileCont.length > 0) {
-                        if (rspDto.isScrt() && FtpGet.this.socket == null) {
+                        if (content.isScrt() && FtpGet.this.socket == null) {
                             // HTTP(无socket)与非分片相同, 按请求的SM4解密
                             if (FtpGet.this.desKey == null) {
                                 FtpGet.this.desKey = DesKeyHelper.sm4Key(FtpGet.this.config.getPasswdMd5(), FtpGet.this.seq);
                             }
                             fileCont = SM4Utils.decryptData_ECB(FtpGet.this.desKey, fileCont);
-                        } else if (rspDto.isScrt()) {
+                        } else if (content.isScrt()) {
                             if (FtpGet.this.desKey == null) {
                                 FtpGet.this.desKey = DesKeyHelper.convert(FtpGet.this.config.getPasswdMd5(),
                                         FtpGet.this.seq);
@@ -803,7 +803,7 @@ public class FtpGet extends BaseFtp {
                             fileCont = Des.decryptDES(fileCont, FtpGet.this.desKey);
                         }
 
-                        String compressMode = rspDto.getCompressMode();
+                        String compressMode = content.getCompressMode();
                         if (compressMode != null) {
                             fileCont = FtpGet.this.decompress(fileCont, compressMode);
                         }
@@ -811,7 +811,7 @@ public class FtpGet extends BaseFtp {
 
                         FtpGet.this.escFile.saveFileProperties(false);
                     }
-                } while (!rspDto.isLastChunk());
+                } while (!content.isLastChunk());
             } catch (FtpException e) {
                 FtpGet.this.ex = e;
             } catch (InterruptedException e) {
