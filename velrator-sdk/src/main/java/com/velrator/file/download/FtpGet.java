@@ -22,6 +22,7 @@ import com.velrator.file.report.FtpGetReport;
 import com.velrator.file.utils.HttpClientUtil;
 import com.velrator.file.utils.NetUtil;
 import com.velrator.file.utils.ThreadSleepUtil;
+import com.velrator.sdk.aes.param.Version;
 import com.velrator.sdk.gm.gmnew.SM4Utils;
 import com.velrator.system.logging.LoggerManager;
 
@@ -449,7 +450,7 @@ public class FtpGet extends BaseFtp {
             Map<String, Object> headers = new HashMap<>();
             headers.put("nano", this.nano);
             headers.put("seq", this.seq);
-            headers.put("sdkVersion", "1.7.9.1");
+            headers.put("sdkVersion", Version.VERSION);
             if (this.customHeaders != null && this.customHeaders.size() > 0) {
                 this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
             }
@@ -503,7 +504,7 @@ public class FtpGet extends BaseFtp {
             Map<String, Object> headers = new HashMap<>();
             headers.put("nano", this.nano);
             headers.put("seq", this.seq);
-            headers.put("sdkVersion", "1.7.9.1");
+            headers.put("sdkVersion", Version.VERSION);
             if (this.customHeaders != null && this.customHeaders.size() > 0) {
                 this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
             }
@@ -573,7 +574,7 @@ public class FtpGet extends BaseFtp {
                 Map<String, Object> headers = new HashMap<>();
                 headers.put("nano", this.nano);
                 headers.put("seq", this.seq);
-                headers.put("sdkVersion", "1.7.9.1");
+                headers.put("sdkVersion", Version.VERSION);
                 if (this.customHeaders != null && this.customHeaders.size() > 0) {
                     this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
                 }
