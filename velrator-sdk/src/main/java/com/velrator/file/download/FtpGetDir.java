@@ -374,7 +374,6 @@ public class FtpGetDir extends BaseFtp {
 	}
     
     private List<String> getFileList() throws Exception {
-    	List<String> dirFileNameList = new ArrayList<String>();
 		fileListReqDto = new FileListReqDto();
 		fileListReqDto.setNano(nano);
 		fileListReqDto.setRemoreFileDir(remoteFileName);
@@ -389,9 +388,7 @@ public class FtpGetDir extends BaseFtp {
 		LoggerManager.nbsdkLogger.debug(fileListRspDto.getFileList());
 		// The response carries the file list as a JSON array of path strings; a null or malformed
 		// value makes this throw, which the caller passes on.
-		List<String> fileList = GsonUtil.fromJson(fileListRspDto.getFileList(), List.class);
-		dirFileNameList=fileList;
-		return dirFileNameList;
+		return GsonUtil.fromJson(fileListRspDto.getFileList(), List.class);
     }
     
     private void reConnectCheck() throws Exception
