@@ -22,6 +22,7 @@ import com.velrator.file.report.FtpGetReport;
 import com.velrator.file.utils.HttpClientUtil;
 import com.velrator.file.utils.NetUtil;
 import com.velrator.file.utils.ThreadSleepUtil;
+import com.velrator.sdk.aes.param.Version;
 import com.velrator.sdk.gm.gmnew.SM4Utils;
 import com.velrator.system.logging.LoggerManager;
 
@@ -446,14 +447,14 @@ public class FtpGet extends BaseFtp {
             CloseableHttpClient http = (CloseableHttpClient) clients[0];
             String url = this.initializationUrl(ObjectUtils.toString(clients[1]));
             byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(dataReqDto, chunkConfig);
-            Map<String, Object> hashMap = new HashMap<>();
-            hashMap.put("nano", this.nano);
-            hashMap.put("seq", this.seq);
-            hashMap.put("sdkVersion", "1.7.9.1");
+            Map<String, Object> headers = new HashMap<>();
+            headers.put("nano", this.nano);
+            headers.put("seq", this.seq);
+            headers.put("sdkVersion", Version.VERSION);
             if (this.customHeaders != null && this.customHeaders.size() > 0) {
-                this.customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
             }
-            HttpClientUtil.doPost(http, url, hashMap, bytes, config.isProxy(), config.getProxyIp(),
+            HttpClientUtil.doPost(http, url, headers, bytes, config.isProxy(), config.getProxyIp(),
                     config.getProxyPort(), config.getFileConnectTimeout(), config.getFileReadTimeout());
         } else {
             DtoStreamChunkHelper.writeAndFlushDto(this.out, dataReqDto, chunkConfig);
@@ -500,17 +501,17 @@ public class FtpGet extends BaseFtp {
             CloseableHttpClient http = (CloseableHttpClient) clients[0];
             String url = this.initializationUrl(ObjectUtils.toString(clients[1]));
             byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(this.authReqDto, new ChunkConfig());
-            Map<String, Object> hashMap = new HashMap<>();
-            hashMap.put("nano", this.nano);
-            hashMap.put("seq", this.seq);
-            hashMap.put("sdkVersion", "1.7.9.1");
+            Map<String, Object> headers = new HashMap<>();
+            headers.put("nano", this.nano);
+            headers.put("seq", this.seq);
+            headers.put("sdkVersion", Version.VERSION);
             if (this.customHeaders != null && this.customHeaders.size() > 0) {
-                this.customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
             }
-            byte[] doPost = HttpClientUtil.doPost(http, url, hashMap, bytes, config.isProxy(), config.getProxyIp(),
+            byte[] response = HttpClientUtil.doPost(http, url, headers, bytes, config.isProxy(), config.getProxyIp(),
                     config.getProxyPort(), config.getFileConnectTimeout(), config.getFileReadTimeout());
-            LoggerManager.nbsdkLogger.debug("getfile auth server response: {}", new String(doPost));
-            this.authRspDto = readDtoByByte(doPost, FileDownloadAuthRspDto.class);
+            LoggerManager.nbsdkLogger.debug("getfile auth server response: {}", new String(response));
+            this.authRspDto = readDtoByByte(response, FileDownloadAuthRspDto.class);
         } else {
             DtoStreamChunkHelper.writeAndFlushDto(this.out, this.authReqDto);
             this.authRspDto = readDtoAndCheck(this.socket, this.in, FileDownloadAuthRspDto.class);
@@ -570,18 +571,18 @@ public class FtpGet extends BaseFtp {
 
                 String url = this.initializationUrl(ObjectUtils.toString(clients[1]));
                 byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(dataReqDto, new ChunkConfig());
-                Map<String, Object> hashMap = new HashMap<>();
-                hashMap.put("nano", this.nano);
-                hashMap.put("seq", this.seq);
-                hashMap.put("sdkVersion", "1.7.9.1");
+                Map<String, Object> headers = new HashMap<>();
+                headers.put("nano", this.nano);
+                headers.put("seq", this.seq);
+                headers.put("sdkVersion", Version.VERSION);
                 if (this.customHeaders != null && this.customHeaders.size() > 0) {
-                    this.customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                    this.customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
                 }
 
                 CloseableHttpClient http = (CloseableHttpClient) clients[0];
-                byte[] doPost = HttpClientUtil.doPost(http, url, hashMap, bytes, config.isProxy(),
+                byte[] response = HttpClientUtil.doPost(http, url, headers, bytes, config.isProxy(),
                         config.getProxyIp(), config.getProxyPort(), config.getFileConnectTimeout(), config.getFileReadTimeout());
-                dataRspDto = readDtoByByte(doPost, FileDownloadDataRspDto.class);
+                dataRspDto = readDtoByByte(response, FileDownloadDataRspDto.class);
             } else {
                 DtoStreamChunkHelper.writeAndFlushDto(this.out, dataReqDto);
                 dataRspDto = readDtoAndCheck(this.socket, this.in, FileDownloadDataRspDto.class);
@@ -780,40 +781,38 @@ public class FtpGet extends BaseFtp {
     private class WriteContentThread extends Thread {
         @Override
         public void run() {
-            FileContent rspDto;
+            FileContent content;
             try {
                 do {
-                    rspDto = fileContQueue.take();
-                    byte[] fileCont = rspDto.getFileCont();
+                    content = fileContQueue.take();
+                    byte[] fileCont = content.getFileCont();
 
 
                     LoggerManager.nbsdkLogger.debug("" + (fileCont == null ? 0 : fileCont.length));
                     if (fileCont != null && fileCont.length > 0) {
-                        if (rspDto.isScrt() && FtpGet.this.socket == null) {
+                        if (content.isScrt() && FtpGet.this.socket == null) {
                             // HTTP(无socket)与非分片相同, 按请求的SM4解密
                             if (FtpGet.this.desKey == null) {
                                 FtpGet.this.desKey = DesKeyHelper.sm4Key(FtpGet.this.config.getPasswdMd5(), FtpGet.this.seq);
                             }
                             fileCont = SM4Utils.decryptData_ECB(FtpGet.this.desKey, fileCont);
-                        } else if (rspDto.isScrt()) {
+                        } else if (content.isScrt()) {
                             if (FtpGet.this.desKey == null) {
                                 FtpGet.this.desKey = DesKeyHelper.convert(FtpGet.this.config.getPasswdMd5(),
                                         FtpGet.this.seq);
                             }
-                            byte[] newFileCont = Des.decryptDES(fileCont, FtpGet.this.desKey);
-                            fileCont = newFileCont;
+                            fileCont = Des.decryptDES(fileCont, FtpGet.this.desKey);
                         }
 
-                        String compressMode = rspDto.getCompressMode();
+                        String compressMode = content.getCompressMode();
                         if (compressMode != null) {
-                            byte[] newFileCont = FtpGet.this.decompress(fileCont, compressMode);
-                            fileCont = newFileCont;
+                            fileCont = FtpGet.this.decompress(fileCont, compressMode);
                         }
                         FtpGet.this.escFile.write(fileCont, fileCont.length);
 
                         FtpGet.this.escFile.saveFileProperties(false);
                     }
-                } while (!rspDto.isLastChunk());
+                } while (!content.isLastChunk());
             } catch (FtpException e) {
                 FtpGet.this.ex = e;
             } catch (InterruptedException e) {
