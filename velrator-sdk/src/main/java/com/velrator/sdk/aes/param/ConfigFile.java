@@ -152,7 +152,7 @@ public class ConfigFile {
                         apiConfigBean.setCerted(certed);
                     }
                     //CertModeSc
-                    apiConfigBean.setCertModesc(apiConfigBean.isCerted() ? "java-CFCA" : "java");
+                    apiConfigBean.setCertModesc(apiConfigBean.isCerted() ? Version.TXN_MODDSC : "java");
                     //是否采用CFCA方式，读取商户私钥密钥
                     if (apiConfigBean.isCerted()) {
                         String merchantPrivateKeyPwd = dataConf.getString("merchantPrivateKeyPwd"); //商户私钥密码
