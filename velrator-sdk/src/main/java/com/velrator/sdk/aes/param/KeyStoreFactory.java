@@ -157,9 +157,9 @@ public class KeyStoreFactory {
             } else {
                 // nbsdk.user.dir takes precedence over user.dir, so a deployment can relocate
                 // relative key paths without changing the working directory.
-                String userDir = System.getProperty("nbsdk.user.dir");
+                String userDir = System.getProperty(Constants.USER_DIR_DEFAULT);
                 if (StringUtils.isBlank(userDir)) {
-                    userDir = System.getProperty("user.dir");
+                    userDir = System.getProperty(Constants.USER_DIR_OLD);
                 }
                 finalKeyPath = userDir + File.separator + keyPath;
 
