@@ -264,7 +264,7 @@ public class KeyStoreFactory {
         try {
             // The trust manager below delegates to the JVM default trust store, so server
             // certificates are still validated.
-            sslcontext = SSLContext.getInstance("TLS");
+            sslcontext = SSLContext.getInstance(Constants.HTTPMANAGER_TLS);
             X509TrustManager[] tm = {new MyX509TrustManager()};
             sslcontext.init(null, tm, new SecureRandom());
         } catch (Exception e) {
