@@ -95,8 +95,8 @@ public class KeyStoreFactory {
     	}
         // SSL setup runs only after both keys loaded, since any key failure throws SDKException
         // first and no context is built.
-        ignoreSSLContext();
-        ignoreHostnameVerifier();
+        initSSLContext();
+        initHostnameVerifier();
         LoggerManager.nbsdkLogger.debug("构建公私钥成功...");
     }
 
@@ -260,7 +260,7 @@ public class KeyStoreFactory {
      * @throws KeyManagementException
      * @throws NoSuchAlgorithmException
      */
-    private void ignoreSSLContext() throws KeyManagementException, NoSuchAlgorithmException {
+    private void initSSLContext() throws KeyManagementException, NoSuchAlgorithmException {
         try {
             // The trust manager below delegates to the JVM default trust store, so server
             // certificates are still validated.
@@ -317,7 +317,7 @@ public class KeyStoreFactory {
      * hostname verifier
      */
 
-    private void ignoreHostnameVerifier() {
+    private void initHostnameVerifier() {
         this.trustAnyHostnameVerifier = new TrustAnyHostnameVerifier();
 
     }
