@@ -198,14 +198,14 @@ public class HttpApi {
 		// Custom headers matching these names are dropped, case-insensitively, so callers cannot
 		// override the fixed headers added below. Rqs_Jrnl_No is not in this list, so a custom
 		// value for it is sent alongside the fixed one.
-		String[] d = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
+		String[] fixedHeaders = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
 		if (header != null && header.size() > 0) {
 			// 去掉与固定通讯头重名的自定义头
 			Iterator<String> iterator = header.keySet().iterator();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				for (String c : d) {
-					if (c.equalsIgnoreCase(key)) {
+				for (String fixedHeader : fixedHeaders) {
+					if (fixedHeader.equalsIgnoreCase(key)) {
 						// Removal goes through the iterator, which avoids a
 						// ConcurrentModificationException. This also mutates the caller's map held
 						// by the context.
