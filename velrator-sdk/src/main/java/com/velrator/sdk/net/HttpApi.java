@@ -2,6 +2,7 @@ package com.velrator.sdk.net;
 
 import com.velrator.sdk.aes.exception.SDKException;
 import com.velrator.sdk.aes.exception.SDKExceptionEnums;
+import com.velrator.sdk.aes.param.Constants;
 import com.velrator.sdk.aes.utils.CommonUtil;
 import com.velrator.system.logging.LoggerManager;
 
@@ -198,7 +199,7 @@ public class HttpApi {
 		// Custom headers matching these names are dropped, case-insensitively, so callers cannot
 		// override the fixed headers added below. Rqs_Jrnl_No is not in this list, so a custom
 		// value for it is sent alongside the fixed one.
-		String[] fixedHeaders = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
+		String[] fixedHeaders = { Constants.APP_Key, Constants.IP_Adr, Constants.MAC_Adr, Constants.Txn_ModDsc, Constants.URI, Constants.CONTENT_TYPE, Constants.APP_Token, Constants.Serial_No };
 		if (header != null && header.size() > 0) {
 			// 去掉与固定通讯头重名的自定义头
 			Iterator<String> iterator = header.keySet().iterator();
@@ -237,21 +238,21 @@ public class HttpApi {
 					"Rqs_Jrnl_No", context.getRqsJrnlNo(), "Txn_ModDsc", context.getTxnMoDsc(), "URI", context.getUrl(), "Content-Type",
 					"application/json");
 		}
-		urlConnection.addRequestProperty("APP_Key", context.getAppKey());
+		urlConnection.addRequestProperty(Constants.APP_Key, context.getAppKey());
 		// Serial_No and APP_Token are optional and are omitted when empty. The other fixed headers
 		// are always added.
 		if (StringUtils.isNotEmpty(context.getSerialNo())) {
-			urlConnection.addRequestProperty("Serial_No", context.getSerialNo());
+			urlConnection.addRequestProperty(Constants.Serial_No, context.getSerialNo());
 		}
 		if (!CommonUtil.isEmpty(context.getToken())) {
-			urlConnection.addRequestProperty("APP_Token", context.getToken());
+			urlConnection.addRequestProperty(Constants.APP_Token, context.getToken());
 		}
-		urlConnection.addRequestProperty("IP_Adr", context.getIp());
-		urlConnection.addRequestProperty("MAC_Adr", context.getMac());
-		urlConnection.addRequestProperty("Rqs_Jrnl_No", context.getRqsJrnlNo());
-		urlConnection.addRequestProperty("Txn_ModDsc", context.getTxnMoDsc());
-		urlConnection.addRequestProperty("URI", context.getUrl());
-		urlConnection.addRequestProperty("Content-Type", "application/json");
+		urlConnection.addRequestProperty(Constants.IP_Adr, context.getIp());
+		urlConnection.addRequestProperty(Constants.MAC_Adr, context.getMac());
+		urlConnection.addRequestProperty(Constants.Rqs_Jrnl_No, context.getRqsJrnlNo());
+		urlConnection.addRequestProperty(Constants.Txn_ModDsc, context.getTxnMoDsc());
+		urlConnection.addRequestProperty(Constants.URI, context.getUrl());
+		urlConnection.addRequestProperty(Constants.CONTENT_TYPE, Constants.CONTENT_JSON);
 	}
 
 	/**
