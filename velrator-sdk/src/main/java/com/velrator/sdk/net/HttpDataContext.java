@@ -5,6 +5,8 @@ import java.util.Map;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
+import com.velrator.sdk.aes.param.Constants;
+
 import lombok.Data;
 
 /**
@@ -38,7 +40,7 @@ public class HttpDataContext {
 	private int readTimeout;
 
 	/**请求方式*/
-	private String requestMethod = "POST";
+	private String requestMethod = Constants.POST;
 
 	/**是否使用缓存*/
 	private boolean useCache = false;
