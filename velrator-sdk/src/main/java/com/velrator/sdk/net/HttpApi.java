@@ -268,26 +268,26 @@ public class HttpApi {
 		if (LoggerManager.nbsdkLogger.isDebugEnabled()) {
 			LoggerManager.nbsdkLogger.debug("读取响应报文...");
 		}
-		ByteArrayOutputStream outt = null;
+		ByteArrayOutputStream out = null;
 		byte[] rspBytes;
 		try {
-			outt = new ByteArrayOutputStream();
+			out = new ByteArrayOutputStream();
 
 			int n = 0;
-			byte[] val = new byte[1024];
+			byte[] buffer = new byte[1024];
 
 			// The loop stops on -1 at end of stream. A read returning 0 would also end it, but a
 			// blocking stream with a non-empty buffer does not return 0.
-			while ((n = in.read(val)) > 0) {
-				outt.write(val, 0, n);
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
 			}
 
-			rspBytes = outt.toByteArray();
+			rspBytes = out.toByteArray();
 		} catch (IOException e) {
 			throw e;
 		} finally {
-			if (outt != null) {
-				outt.close();
+			if (out != null) {
+				out.close();
 			}
 		}
 		return rspBytes;
