@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class NBClassLoader extends URLClassLoader {
 
-    private ConcurrentHashMap<String, Class> className = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Class> loadedClasses = new ConcurrentHashMap<>();
 
     public NBClassLoader(URL[] urls) {
         super(urls);
@@ -28,8 +28,8 @@ public class NBClassLoader extends URLClassLoader {
 
         // Returning the cached class avoids calling findClass twice for one name, which would
         // define it again and throw LinkageError.
-        if (className.containsKey(name)){
-            temp=className.get(name);
+        if (loadedClasses.containsKey(name)){
+            temp=loadedClasses.get(name);
             VelraTorSDK.printMsg("className.get---------"+temp);
             return temp;
         }
@@ -51,7 +51,7 @@ public class NBClassLoader extends URLClassLoader {
             VelraTorSDK.printMsg("loadClass---------"+temp);
         }
 
-        className.put(name,temp);
+        loadedClasses.put(name,temp);
         return temp;
     }
 
