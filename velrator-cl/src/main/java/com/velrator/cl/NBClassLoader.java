@@ -24,35 +24,35 @@ public class NBClassLoader extends URLClassLoader {
     public synchronized Class<?> loadClass(String name) throws ClassNotFoundException {
         VelraTorSDK.printMsg("current-loadClassName---------"+name);
 
-        Class temp;
+        Class clazz;
 
         // Returning the cached class avoids calling findClass twice for one name, which would
         // define it again and throw LinkageError.
         if (loadedClasses.containsKey(name)){
-            temp=loadedClasses.get(name);
-            VelraTorSDK.printMsg("className.get---------"+temp);
-            return temp;
+            clazz=loadedClasses.get(name);
+            VelraTorSDK.printMsg("className.get---------"+clazz);
+            return clazz;
         }
 
         try {
-            temp=super.findClass(name);
-            VelraTorSDK.printMsg("findClass---------"+temp);
+            clazz=super.findClass(name);
+            VelraTorSDK.printMsg("findClass---------"+clazz);
         }catch (ClassNotFoundException e){
             // A class missing from these URLs falls back to the parent; a class found here that fails
             // to define is not hidden behind the parent's. Only com.velrator names print a stack trace.
             if(name.startsWith("com.velrator")){
                 e.printStackTrace();
             }
-            temp = getParent().loadClass(name);
-            VelraTorSDK.printMsg("loadClass---------"+temp);
+            clazz = getParent().loadClass(name);
+            VelraTorSDK.printMsg("loadClass---------"+clazz);
         }
-        if (temp==null){
-            temp = getParent().loadClass(name);
-            VelraTorSDK.printMsg("loadClass---------"+temp);
+        if (clazz==null){
+            clazz = getParent().loadClass(name);
+            VelraTorSDK.printMsg("loadClass---------"+clazz);
         }
 
-        loadedClasses.put(name,temp);
-        return temp;
+        loadedClasses.put(name,clazz);
+        return clazz;
     }
 
     /**
