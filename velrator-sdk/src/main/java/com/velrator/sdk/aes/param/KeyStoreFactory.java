@@ -95,8 +95,8 @@ public class KeyStoreFactory {
     	}
         // SSL setup runs only after both keys loaded, since any key failure throws SDKException
         // first and no context is built.
-        ignoreSSLContext();
-        ignoreHostnameVerifier();
+        initSSLContext();
+        initHostnameVerifier();
         LoggerManager.nbsdkLogger.debug("构建公私钥成功...");
     }
 
@@ -157,9 +157,9 @@ public class KeyStoreFactory {
             } else {
                 // nbsdk.user.dir takes precedence over user.dir, so a deployment can relocate
                 // relative key paths without changing the working directory.
-                String userDir = System.getProperty("nbsdk.user.dir");
+                String userDir = System.getProperty(Constants.USER_DIR_DEFAULT);
                 if (StringUtils.isBlank(userDir)) {
-                    userDir = System.getProperty("user.dir");
+                    userDir = System.getProperty(Constants.USER_DIR_OLD);
                 }
                 finalKeyPath = userDir + File.separator + keyPath;
 
@@ -260,11 +260,11 @@ public class KeyStoreFactory {
      * @throws KeyManagementException
      * @throws NoSuchAlgorithmException
      */
-    private void ignoreSSLContext() throws KeyManagementException, NoSuchAlgorithmException {
+    private void initSSLContext() throws KeyManagementException, NoSuchAlgorithmException {
         try {
             // The trust manager below delegates to the JVM default trust store, so server
             // certificates are still validated.
-            sslcontext = SSLContext.getInstance("TLS");
+            sslcontext = SSLContext.getInstance(Constants.HTTPMANAGER_TLS);
             X509TrustManager[] tm = {new MyX509TrustManager()};
             sslcontext.init(null, tm, new SecureRandom());
         } catch (Exception e) {
@@ -317,7 +317,7 @@ public class KeyStoreFactory {
      * hostname verifier
      */
 
-    private void ignoreHostnameVerifier() {
+    private void initHostnameVerifier() {
         this.trustAnyHostnameVerifier = new TrustAnyHostnameVerifier();
 
     }
