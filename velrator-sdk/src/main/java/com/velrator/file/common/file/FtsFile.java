@@ -76,7 +76,7 @@ public class FtsFile {
 	protected String rnmFileName;
 	protected String cfgRnmFileName;
 
-	private Md5Alg md5Alm = new Md5Alg();
+	private Md5Alg md5Alg = new Md5Alg();
 	private String fileMd5;
 	protected boolean isRemoteFile = false;
 	protected FtpConnector remoteConnect;
@@ -583,7 +583,7 @@ public class FtsFile {
 			// The digest is only fed while no MD5 is known; once it has been computed or set,
 			// later reads no longer change it.
 			if (this.fileMd5 == null) {
-				md5Alm.update(bean.getFileCont(), 0, bean.getContLen());
+				md5Alg.update(bean.getFileCont(), 0, bean.getContLen());
 			}
 			if(bean.getCompressFlag() != null) {
 				LoggerManager.debugLogger.debug("压缩传输流。");
@@ -638,7 +638,7 @@ public class FtsFile {
 			}
 			// The digest covers the decompressed bytes, matching what was written to the temporary
 			// file rather than what came over the wire.
-			this.md5Alm.update(bean.getFileCont(), 0, bean.getContLen());
+			this.md5Alg.update(bean.getFileCont(), 0, bean.getContLen());
 			this.filePosition += bean.getContLen();
 		} catch (Exception e) {
 			throw new FtpException("FTSE0510", nano, e);
@@ -660,7 +660,7 @@ public class FtsFile {
 	public void write(byte[] fileCont, int offset, int len) throws FtpException {
 		try {
 			this.tmpWriter.write(fileCont, offset, len);
-			this.md5Alm.update(fileCont, offset, len);
+			this.md5Alg.update(fileCont, offset, len);
 		} catch (Exception e) {
 			throw new FtpException("FTSE0510", nano, e);
 		}
@@ -696,7 +696,7 @@ public class FtsFile {
 			if (readLen > 0) {
 				this.filePosition += readLen;
 				if (this.fileMd5 == null || this.fileMd5.length() == 0) {
-					md5Alm.update(buf, offset, readLen);
+					md5Alg.update(buf, offset, readLen);
 				}
 			}
 		} catch (Exception e) {
@@ -725,7 +725,7 @@ public class FtsFile {
 		}
 			
 		this.tmpWriter.write(bytes, 0, len);
-		this.md5Alm.update(bytes, 0, len);
+		this.md5Alg.update(bytes, 0, len);
 		// The position grows by at most the array length, although the write itself uses len.
 		this.filePosition += Math.min(bytes.length, len);
 	}
@@ -818,7 +818,7 @@ public class FtsFile {
 		// The digest is rebuilt over the first position bytes and the pointer is put back there,
 		// so the resumed transfer continues the same MD5.
 		RandomAccessFile raf = reader;
-		FileMd5Helper.md5(raf, position, md5Alm);
+		FileMd5Helper.md5(raf, position, md5Alg);
 		raf.seek(position);
 		this.filePosition = position;
 	}
@@ -832,7 +832,7 @@ public class FtsFile {
 	public void reMdD5ForWrite(long position) throws IOException {
 		// Same as the read variant, but over the temporary file being written.
 		RandomAccessFile raf = tmpWriter;
-		FileMd5Helper.md5(raf, position, md5Alm);
+		FileMd5Helper.md5(raf, position, md5Alg);
 		raf.seek(position);
 		this.filePosition = position;
 	}
@@ -1036,7 +1036,7 @@ public class FtsFile {
 		// An empty string counts as unset, so checkMd5 with a null value lets a later call compute
 		// a real digest.
 		if (fileMd5 == null || fileMd5.length() == 0) {
-			fileMd5 = this.md5Alm.digestAndString();
+			fileMd5 = this.md5Alg.digestAndString();
 		}
 		return fileMd5;
 	}

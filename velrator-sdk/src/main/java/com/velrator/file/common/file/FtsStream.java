@@ -66,7 +66,7 @@ public class FtsStream {
 	private File cfgFile;
 
 	// 文件摘要
-	private Md5Alg md5Alm = new Md5Alg();
+	private Md5Alg md5Alg = new Md5Alg();
 
 	// 文件摘要
 	private String fileMd5;
@@ -137,7 +137,7 @@ public class FtsStream {
 		// Clearing fileMd5 re-enables hashing; a value left from a previous transfer would stop
 		// the digest from being computed, and the digest starts again with the buffer.
 		this.fileMd5 = null;
-		md5Alm.reset();
+		md5Alg.reset();
 		return this.filePosition;
 	}
 
@@ -173,7 +173,7 @@ public class FtsStream {
 				this.filePosition += n;
 				// 当开启MD5计算的情况下才进行MD5计算
 				if (this.fileMd5 == null || this.fileMd5.length() == 0) {
-					md5Alm.update(buf, offset, n);
+					md5Alg.update(buf, offset, n);
 				}
 			}
 		} catch (Exception e) {
@@ -193,7 +193,7 @@ public class FtsStream {
 		this.byteArrayOutputStream.write(bytes, 0, len);
 
 		// 字节流计算MD5
-		md5Alm.update(bytes, 0, len);
+		md5Alg.update(bytes, 0, len);
 		// 更新文件位置
 		this.filePosition += Math.min(bytes.length, len);
 	}
@@ -231,13 +231,13 @@ public class FtsStream {
 	}
 
 	/**
-	 * Returns the cached digest when one is set; otherwise finalizes md5Alm once and caches the
+	 * Returns the cached digest when one is set; otherwise finalizes md5Alg once and caches the
 	 * result, so calling it before all bytes are fed locks in a partial digest.
 	 */
 	public String digestFileMd5() {
 		// 如果MD5值不为空，则不再进行MD5校验
 		if (this.fileMd5 == null || this.fileMd5.length() == 0) {
-			this.fileMd5 = md5Alm.digestAndString();
+			this.fileMd5 = md5Alg.digestAndString();
 		}
 		return this.fileMd5;
 	}
@@ -267,8 +267,8 @@ public class FtsStream {
 	 */
 	public void reMdD5ForRead(long position) throws IOException {
 		// 内容在内存中: 用前 position 字节重算MD5, 读取流移到 position
-		this.md5Alm.reset();
-		this.md5Alm.update(this.localStream, 0, (int) position);
+		this.md5Alg.reset();
+		this.md5Alg.update(this.localStream, 0, (int) position);
 		this.byteArrayInputStream = new ByteArrayInputStream(this.localStream, (int) position,
 				this.localStream.length - (int) position);
 		filePosition = position;
