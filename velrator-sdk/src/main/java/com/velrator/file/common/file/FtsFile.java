@@ -181,11 +181,10 @@ public class FtsFile {
 		this.fileSize = this.file.length();
 		this.cfgFileName = this.realFileName + ".dcfscfg";
 		this.cfgFile = new File(cfgFileName);
-		String sTmpFile = lastTmpFileName;
 		// A non-empty name from an earlier transfer is reused so a resume appends to the same
 		// temporary file.
-		if (sTmpFile != null && sTmpFile.length() > 0) {
-			this.tmpFileName = sTmpFile;
+		if (lastTmpFileName != null && lastTmpFileName.length() > 0) {
+			this.tmpFileName = lastTmpFileName;
 		} else {
 			this.tmpFileName = this.realFileName + "." + System.nanoTime() + ".dcfstmp";
 		}
@@ -798,7 +797,7 @@ public class FtsFile {
 	 * @return
 	 */
 	public String gettProperties(String key) {
-		return (String) fileProperties.getProperty(key, null);
+		return fileProperties.getProperty(key, null);
 	}
 
 	/**
