@@ -35,7 +35,7 @@ public class FtpTrans extends BaseFtp {
     private String tranCode;
 
     //操作标志
-    private int CFG;
+    private int opFlag;
 
     private long nano;
 
@@ -67,13 +67,13 @@ public class FtpTrans extends BaseFtp {
         this.localFileName = localFile;
         this.remoteFileName = remoteFile;
         this.tranCode = tranCode;
-        this.CFG = transFlag;
+        this.opFlag = transFlag;
 
         bean = new FileMsgBean();
         bean.setFileMsgFlag("601");
         bean.setClientFileName(localFileName);
         bean.setFileName(remoteFileName);
-        bean.setOpFlag(CFG);
+        bean.setOpFlag(opFlag);
         bean.setTranCode(tranCode);
     }
 
