@@ -31,24 +31,19 @@ public class MainTest {
 	public static String putFile(String localFileName, String remoteFileName, String tranCode, String filePath) throws Exception {
 		FtpClientConfig config = FtpClientConfig.getInstance();
 		FtpPut ftpPut = new FtpPut(localFileName, remoteFileName, tranCode, true, true, config, null);
-		filePath = ftpPut.doPutFile();
-		return filePath;
+		return ftpPut.doPutFile();
 	}
 	
 	public static boolean getFile(String remoteFileName, String localFileName, String tranCode, String filePath) throws Exception {
-		boolean fileResult = false;
 		FtpClientConfig config = FtpClientConfig.getInstance();
 		FtpGet ftpGet = new FtpGet(remoteFileName, localFileName, tranCode, true, true, false , config, null);
-		fileResult = ftpGet.doGetFile();
-		return fileResult;
+		return ftpGet.doGetFile();
 	}
 	
 	public static String putStream(byte[] localStream, String remoteFileName, String tranCode) throws Exception {
 		FtpClientConfig config = FtpClientConfig.getInstance();
 		FtpPutStream fts = new FtpPutStream(localStream, remoteFileName, tranCode, true, true, config, null);
-		String filePath = "";
-		filePath = fts.doPutFile();
-		return filePath;
+		return fts.doPutFile();
 	}
 	
 	/**
