@@ -338,7 +338,7 @@ public class FtsFile {
 				FileUtils.forceMkdir(lockFile.getParentFile());
 				lockFileRaf = new RandomAccessFile(lockFile, "rw");
 				FileChannel fileChannel = lockFileRaf.getChannel();
-				lock: {
+				{
 					// Only the first byte is locked, non-blocking; a null result means another
 					// process holds it and the method returns false.
 					fileLock = fileChannel.tryLock(0, 1, false);
