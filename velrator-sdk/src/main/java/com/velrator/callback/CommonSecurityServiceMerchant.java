@@ -46,8 +46,8 @@ public class CommonSecurityServiceMerchant {
             JsonUtils.appendField(reqSB,"ScrtSgn", ScrtSgn, true);
             String ScrtData = Utils.CFCAEncryptByBASE64(EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey,"SM4"), reqJson.getBytes("UTF-8"), session));   
             JsonUtils.appendField(reqSB,"ScrtData", ScrtData, true);
-            byte[] randomKeyByRSA = EncryptUtil.encrypt(new Mechanism("SM2"), apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), randomKey, session); 
-            JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyByRSA), false);
+            byte[] randomKeyBySM2 = EncryptUtil.encrypt(new Mechanism("SM2"), apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), randomKey, session); 
+            JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyBySM2), false);
             value = reqSB.toString();
 		}catch (Exception e) {
 			throw new SDKException(e.getMessage());
@@ -141,10 +141,10 @@ public class CommonSecurityServiceMerchant {
 			shaValue = SM3Utils.hash(reqByte);
 			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKey, shaValue);
 			JsonUtils.appendField(reqSB,"ScrtSgn",Utils.encryptByBASE64(signValueBytes),true);
-			byte[] reqByAes = SM4Utils.encryptData_ECB(randomKey,reqByte);
-			JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqByAes),true);
-			byte[] randomKeyByRSA = SM2Utils.encrypt(randomKey, apiConfigBean.getKeyStoreFactory().getOpenPublicKey());
-			JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyByRSA),false);
+			byte[] reqBySM4 = SM4Utils.encryptData_ECB(randomKey,reqByte);
+			JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqBySM4),true);
+			byte[] randomKeyBySM2 = SM2Utils.encrypt(randomKey, apiConfigBean.getKeyStoreFactory().getOpenPublicKey());
+			JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyBySM2),false);
 			LoggerManager.nbsdkLogger.debug("加密加签结束！");
 		} catch (Exception e) {
 			e.printStackTrace();

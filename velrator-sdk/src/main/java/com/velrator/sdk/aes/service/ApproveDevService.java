@@ -99,14 +99,14 @@ public class ApproveDevService {
 		
 		reqSB = new StringBuilder("{");
 		Key key = new SecretKeySpec(randomKey,"SM4");
-		byte[] reqByAes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB),key,reqByte,session);
+		byte[] reqBySM4 = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB),key,reqByte,session);
 
 		
 		//将密文字节数组转Base64字符串
-		JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqByAes), true);
-		byte[] randomKeyByRSA = EncryptUtil.encrypt(new Mechanism("SM2"),apiConfigBean.getKeyStoreFactory().getOpenPublicKey(),randomKey,session);
+		JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqBySM4), true);
+		byte[] randomKeyBySM2 = EncryptUtil.encrypt(new Mechanism("SM2"),apiConfigBean.getKeyStoreFactory().getOpenPublicKey(),randomKey,session);
 		//将SM2加密后的随机密钥转Base64字符串
-		JsonUtils.appendField(reqSB,"ScrtKey",Utils.CFCAEncryptByBASE64(randomKeyByRSA),false);
+		JsonUtils.appendField(reqSB,"ScrtKey",Utils.CFCAEncryptByBASE64(randomKeyBySM2),false);
 		return reqSB.toString();
 	}
 
@@ -229,14 +229,14 @@ public class ApproveDevService {
 		
 		reqSB = new StringBuilder("{");
 		//将字节数组进行随机密钥加密，成密文字节数组
-		byte[] reqByAes = SM4Utils.encryptData_ECB(randomKey,reqByte);
+		byte[] reqBySM4 = SM4Utils.encryptData_ECB(randomKey,reqByte);
 
 		
 		//将密文字节数组转Base64字符串
-		JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqByAes), true);
-		byte[] randomKeyByRSA = SM2Utils.encrypt(randomKey,apiConfigBean.getKeyStoreFactory().getOpenPublicKey());
+		JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqBySM4), true);
+		byte[] randomKeyBySM2 = SM2Utils.encrypt(randomKey,apiConfigBean.getKeyStoreFactory().getOpenPublicKey());
 		//将SM2加密后的随机密钥转Base64字符串
-		JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyByRSA),false);
+		JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyBySM2),false);
 		return reqSB.toString();
 	}
 	

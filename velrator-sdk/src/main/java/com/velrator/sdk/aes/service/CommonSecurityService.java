@@ -117,11 +117,11 @@ public class CommonSecurityService {
         byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, shaValue);
         JsonUtils.appendField(reqSB, "ScrtSgn", Utils.encryptByBASE64(signValueBytes), true);
         // 对称密钥加密数据
-        byte[] reqByAes =  SM4Utils.encryptData_ECB(randomKey, reqByte);
-        JsonUtils.appendField(reqSB, "ScrtData", Utils.encryptByBASE64(reqByAes), true);
+        byte[] reqBySM4 =  SM4Utils.encryptData_ECB(randomKey, reqByte);
+        JsonUtils.appendField(reqSB, "ScrtData", Utils.encryptByBASE64(reqBySM4), true);
         // 用同步密钥加密对称密钥
-        byte[] randomKeyByAES = SM4Utils.encryptData_ECB(syncKey, randomKey);
-        JsonUtils.appendField(reqSB, "ScrtKey", Utils.encryptByBASE64(randomKeyByAES), false);
+        byte[] randomKeyBySM4 = SM4Utils.encryptData_ECB(syncKey, randomKey);
+        JsonUtils.appendField(reqSB, "ScrtKey", Utils.encryptByBASE64(randomKeyBySM4), false);
 
         return reqSB.toString();
     }
@@ -169,14 +169,14 @@ public class CommonSecurityService {
         byte[] shaValue = HashUtil.SM3HashDataWithoutZValue(reqByte, session);
         byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), shaValue, session);
 
-        byte[] reqByAes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey, "SM4"), reqByte, session);
+        byte[] reqBySM4 = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey, "SM4"), reqByte, session);
 
-        byte[] randomKeyByAES = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(syncKey, "SM4"), randomKey, session);
+        byte[] randomKeyBySM4 = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(syncKey, "SM4"), randomKey, session);
 
         StringBuilder reqSB = new StringBuilder("{");
         JsonUtils.appendField(reqSB, "ScrtSgn", Utils.CFCAEncryptByBASE64(signValueBytes), true);
-        JsonUtils.appendField(reqSB, "ScrtData", Utils.CFCAEncryptByBASE64(reqByAes), true);
-        JsonUtils.appendField(reqSB, "ScrtKey", Utils.CFCAEncryptByBASE64(randomKeyByAES), false);
+        JsonUtils.appendField(reqSB, "ScrtData", Utils.CFCAEncryptByBASE64(reqBySM4), true);
+        JsonUtils.appendField(reqSB, "ScrtKey", Utils.CFCAEncryptByBASE64(randomKeyBySM4), false);
 
         return reqSB.toString();
     }
@@ -468,11 +468,11 @@ public class CommonSecurityService {
         byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, shaValue);
         JsonUtils.appendField(reqSB, "ScrtSgn", Utils.encryptByBASE64(signValueBytes), true);
         // 对称密钥加密数据
-        byte[] reqByAes =  SM4Utils.encryptData_ECB(randomKey, reqByte);
-        JsonUtils.appendField(reqSB, "ScrtData", Utils.encryptByBASE64(reqByAes), true);
+        byte[] reqBySM4 =  SM4Utils.encryptData_ECB(randomKey, reqByte);
+        JsonUtils.appendField(reqSB, "ScrtData", Utils.encryptByBASE64(reqBySM4), true);
         // 用同步密钥加密对称密钥
-        byte[] randomKeyByAES = SM4Utils.encryptData_ECB(syncKey, randomKey);
-        JsonUtils.appendField(reqSB, "ScrtKey", Utils.encryptByBASE64(randomKeyByAES), false);
+        byte[] randomKeyBySM4 = SM4Utils.encryptData_ECB(syncKey, randomKey);
+        JsonUtils.appendField(reqSB, "ScrtKey", Utils.encryptByBASE64(randomKeyBySM4), false);
 
         return reqSB.toString();
     }
