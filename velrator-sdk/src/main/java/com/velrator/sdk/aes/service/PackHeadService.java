@@ -2,6 +2,7 @@ package com.velrator.sdk.aes.service;
 
 import com.velrator.sdk.SDKRequestHead;
 import com.velrator.sdk.aes.param.ApiConfigBean;
+import com.velrator.sdk.aes.param.Version;
 import com.velrator.sdk.aes.utils.DateUtil;
 import com.velrator.sdk.aes.utils.LocalAddressUtil;
 import com.velrator.sdk.aes.utils.RandomKey;
@@ -26,7 +27,7 @@ public class PackHeadService {
 		sdkReqHead.setMAC_Adr(LocalAddressUtil.getMacAddress());
 		sdkReqHead.setIP_Adr(LocalAddressUtil.getIpAddress());
 		sdkReqHead.setTxn_ModDsc(apiConfigBean.getCertModesc());
-		sdkReqHead.setSDK_VNo("1.7.9.1");
+		sdkReqHead.setSDK_VNo(Version.VERSION);
 		// The signature field starts empty and is left for a later step to fill once the head is
 		// complete.
 		sdkReqHead.setSDK_Sgn("");
@@ -55,7 +56,7 @@ public class PackHeadService {
 		sdkReqHead.setMAC_Adr(LocalAddressUtil.getMacAddress());
 		sdkReqHead.setIP_Adr(LocalAddressUtil.getIpAddress());
 		sdkReqHead.setTxn_ModDsc(apiConfigBean.getCertModesc());
-		sdkReqHead.setSDK_VNo("1.7.9.1");
+		sdkReqHead.setSDK_VNo(Version.VERSION);
 		sdkReqHead.setSDK_Sgn("");
 		String[] dateTime = DateUtil.getDateTime();
 		sdkReqHead.setRqs_Dt(dateTime[0]);
