@@ -8,6 +8,7 @@ import com.velrator.sdk.SDKRequestHead;
 import com.velrator.sdk.aes.exception.SDKException;
 import com.velrator.sdk.aes.exception.SDKExceptionEnums;
 import com.velrator.sdk.aes.param.ApiConfigBean;
+import com.velrator.sdk.aes.param.Constants;
 import com.velrator.sdk.aes.utils.JsonUtils;
 import com.velrator.sdk.gm.SM2Utils;
 import com.velrator.sdk.gm.SM3Utils;
@@ -221,13 +222,13 @@ public class CommonSecurityService {
         CommonResponse head = JsonUtils.jsonToObj(headStr, CommonResponse.class);
         CommonResponse resp = abstractBussinessBean.getResp();
         String ircd = head.getTxn_Rsp_Cd_Dsc();
-        if ("000000".equals(ircd) || "OPN0100014".equals(ircd)) {
+        if (Constants.SUCC_CODE.equals(ircd) || Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
             head.setTxn_Rsp_Cd_Dsc(head.getSYS_RESP_CODE());
             head.setTxn_Rsp_Inf(head.getSYS_RESP_DESC());
-            if ("OPN0100014".equals(ircd)) {
+            if (Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
                 dev = true;
             }
-        } else if ("OPN0100003".equals(ircd)) {
+        } else if (Constants.TOKEN_INVALID_ER_CODE.equals(ircd)) {
             dev = true;
         }
         resp.setRqs_Jrnl_No(head.getRqs_Jrnl_No());
@@ -276,13 +277,13 @@ public class CommonSecurityService {
 
         JSONObject headMap = JsonUtils.getJSONObjectWithData(headStr);
         String ircd = headMap.getString("Txn_Rsp_Cd_Dsc");
-        if(("000000".equals(ircd))||("OPN0100014".equals(ircd))) {
+        if((Constants.SUCC_CODE.equals(ircd))||(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd))) {
             headMap.put("Txn_Rsp_Cd_Dsc", headMap.get("SYS_RESP_CODE"));
             headMap.put("Txn_Rsp_Inf", headMap.get("SYS_RESP_DESC"));
-            if("OPN0100014".equals(ircd)) {
+            if(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
                 dev = true;
             }
-        }else if("OPN0100003".equals(ircd)) {
+        }else if(Constants.TOKEN_INVALID_ER_CODE.equals(ircd)) {
             dev = true;
         }
         headMap.remove("SYS_RESP_CODE");
@@ -348,13 +349,13 @@ public class CommonSecurityService {
 
         Map<String, Object> headMap = JsonUtils.getJSONObjectWithData(headStr);
         String ircd = (String)headMap.get("Txn_Rsp_Cd_Dsc");
-        if(("000000".equals(ircd))||("OPN0100014".equals(ircd))) {
+        if((Constants.SUCC_CODE.equals(ircd))||(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd))) {
             headMap.put("Txn_Rsp_Cd_Dsc", headMap.get("SYS_RESP_CODE"));
             headMap.put("Txn_Rsp_Inf", headMap.get("SYS_RESP_DESC"));
-            if("OPN0100014".equals(ircd)) {
+            if(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
                 dev = true;
             }
-        }else if("OPN0100003".equals(ircd)) {
+        }else if(Constants.TOKEN_INVALID_ER_CODE.equals(ircd)) {
             dev = true;
         }
         headMap.remove("SYS_RESP_CODE");
@@ -424,7 +425,7 @@ public class CommonSecurityService {
 
             JSONObject headMap = JsonUtils.getJSONObjectWithData(headStr);
             String ircd = headMap.getString("Txn_Rsp_Cd_Dsc");
-            if (!ircd.equals("OPN0100003")) {
+            if (!ircd.equals(Constants.TOKEN_INVALID_ER_CODE)) {
                 return false;
             }
 
@@ -496,13 +497,13 @@ public class CommonSecurityService {
         String dataStr = resMap.getJSONObject("Data").toString(SerializerFeature.WriteMapNullValue);
         JSONObject headMap = JsonUtils.getJSONObjectWithData(headStr);
         String ircd = headMap.getString("Txn_Rsp_Cd_Dsc");
-        if(("000000".equals(ircd))||("OPN0100014".equals(ircd))) {
+        if((Constants.SUCC_CODE.equals(ircd))||(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd))) {
             headMap.put("Txn_Rsp_Cd_Dsc", headMap.get("SYS_RESP_CODE"));
             headMap.put("Txn_Rsp_Inf", headMap.get("SYS_RESP_DESC"));
-            if("OPN0100014".equals(ircd)) {
+            if(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
                 dev = true;
             }
-        }else if("OPN0100003".equals(ircd)) {
+        }else if(Constants.TOKEN_INVALID_ER_CODE.equals(ircd)) {
             dev = true;
         }
         headMap.remove("SYS_RESP_CODE");
