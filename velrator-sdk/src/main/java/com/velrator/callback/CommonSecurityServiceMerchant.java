@@ -79,8 +79,7 @@ public class CommonSecurityServiceMerchant {
 	}
 	
 	public static String decryServiceWithStr(ApiConfigBean apiConfigBean,byte[] data) throws Exception{
-		String result = decryStringWithStr(apiConfigBean,new String(data,"UTF-8"));
-		return result;
+		return decryStringWithStr(apiConfigBean,new String(data,"UTF-8"));
 	}
 	
 	/**
@@ -125,7 +124,7 @@ public class CommonSecurityServiceMerchant {
 		try{
 			byte[] reqByte = reqJson.getBytes("UTF-8");
 			String reqStr = encryStringWithStr(apiConfigBean, reqByte, randomKey);
-			value = reqStr.toString().getBytes("UTF-8");
+			value = reqStr.getBytes("UTF-8");
 		}catch(Exception e){
 			LoggerManager.nbsdkLogger.error("执行安全策略异常",e);
 			throw new SDKException(SDKExceptionEnums.SECURITY_ERROR);

@@ -63,8 +63,7 @@ public class ApproveDevService {
 		}else{
 			reqStr = encryStringWhithStr(apiConfigBean,head, randomKey, cntrKey,syncKey);
 		}
-		byte[] value = reqStr.getBytes("UTF-8");
-		return value;
+		return reqStr.getBytes("UTF-8");
 	}
 	
 	/**

@@ -200,15 +200,13 @@ public class BussinessHTTPSAdapterService {
 
 
 	private static byte[] getResponse(InputStream in) throws IOException {
-		byte[] rspBytes = null;
 		ByteArrayOutputStream outt = new ByteArrayOutputStream();
 		int n = 0;
 		byte[] val = new byte[1024];
 		while ((n = in.read(val)) > 0) {
 			outt.write(val, 0, n);
 		}
-		rspBytes = outt.toByteArray();
-		return rspBytes;
+		return outt.toByteArray();
 	}
 
 

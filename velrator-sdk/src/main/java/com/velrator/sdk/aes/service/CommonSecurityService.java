@@ -104,8 +104,7 @@ public class CommonSecurityService {
     private static byte[] encryWithStr(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
         throws Exception {
         String reqStr = encryStringWithStr(reqByte, randomKey, cntrKey, syncKey);
-        byte[] value = reqStr.toString().getBytes("UTF-8");
-        return value;
+        return reqStr.getBytes("UTF-8");
     }
 
     public static String encryStringWithStr(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
@@ -152,8 +151,7 @@ public class CommonSecurityService {
     private static byte[] encry(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
             throws Exception {
         String reqStr = encryString(reqByte, randomKey, cntrKey, syncKey);
-        byte[] value = reqStr.toString().getBytes("UTF-8");
-        return value;
+        return reqStr.getBytes("UTF-8");
     }
 
     private static StringBuilder encry(ApiConfigBean api, String reqJson, byte[] randomKey) throws Exception {
@@ -244,15 +242,13 @@ public class CommonSecurityService {
     public static Map<String, Object> decryService(byte[] json, byte[] randomKey, byte[] cntrKey)
             throws Exception {
 
-                    Map<String, Object> result = decryService(new String(json, "UTF-8"), randomKey, cntrKey);
-        return result;
+        return decryService(new String(json, "UTF-8"), randomKey, cntrKey);
     }
 
     public static Map<String, Object> decryServiceWithStr(byte[] json, byte[] randomKey, byte[] cntrKey)
             throws Exception {
 
-        Map<String, Object> result = decryServiceWithStr(new String(json, "UTF-8"), randomKey, cntrKey);
-        return result;
+        return decryServiceWithStr(new String(json, "UTF-8"), randomKey, cntrKey);
     }
 
     public static String decryServiceString(String json, byte[] randomKey, byte[] cntrKey) throws Exception {
@@ -384,8 +380,7 @@ public class CommonSecurityService {
      */
     private static String decry(byte[] respJsonByte, byte[] randomKey, byte[] cntrKey)
             throws Exception {
-                String respJson = decryString(new String(respJsonByte, "UTF-8"), randomKey, cntrKey);
-        return respJson;
+        return decryString(new String(respJsonByte, "UTF-8"), randomKey, cntrKey);
     }
 
     public static String decryString(String respJson, byte[] randomKey, byte[] cntrKey) throws Exception{
@@ -454,8 +449,7 @@ public class CommonSecurityService {
     private static byte[] encry(String appkey, byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
             throws Exception {
         String reqStr = encryString(appkey, reqByte, randomKey, cntrKey, syncKey);
-        byte[] value = reqStr.toString().getBytes("UTF-8");
-        return value;
+        return reqStr.getBytes("UTF-8");
     }
 
 
@@ -482,8 +476,7 @@ public class CommonSecurityService {
     public static Map<String, Object> decryService(String appkey, byte[] json, byte[] randomKey, byte[] cntrKey)
             throws Exception {
 
-        Map<String, Object> result = decryService(appkey, new String(json, "UTF-8"), randomKey, cntrKey);
-        return result;
+        return decryService(appkey, new String(json, "UTF-8"), randomKey, cntrKey);
     }
 
 
