@@ -30,10 +30,10 @@ public class BussinessHTTPAdapterService {
 		urlStr = apiConfigBean.getPublicUrl() + "/" + urlStr;
 		HttpURLConnection urlConnection = open(apiConfigBean, urlStr);
 		if (header != null && header.size() > 0) {
-			String d[] = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
+			String fixedHeaderNames[] = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
 			for (String key : header.keySet()) {
 				// 以上固定参数不取自header，其他参数任意取值即可
-				if (!CommonUtil.isContains(key, d)) {
+				if (!CommonUtil.isContains(key, fixedHeaderNames)) {
 					urlConnection.addRequestProperty(key, header.get(key));
 				}
 			}

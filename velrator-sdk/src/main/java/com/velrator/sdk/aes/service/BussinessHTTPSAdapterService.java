@@ -173,10 +173,10 @@ public class BussinessHTTPSAdapterService {
 		mConnection.setUseCaches(false); // Post 请求不能使用缓存
 
 		if(header != null && header.size() > 0) {
-			String d[] = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
+			String fixedHeaderNames[] = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
 			for (String key : header.keySet()) {
 				// 以上固定参数不取自header，其他参数任意取值即可
-				if (!CommonUtil.isContains(key, d)) {
+				if (!CommonUtil.isContains(key, fixedHeaderNames)) {
 					mConnection.addRequestProperty(key, header.get(key));
 				}
 			}
