@@ -90,11 +90,11 @@ public class CommonSecurityServiceMerchant {
 		JSONObject map = JsonUtils.getJSONObjectWithData(data);
 		String scrtData = map.getString("ScrtData");
 		String sgn = map.getString("ScrtSgn");
-		String randomKey = map.getString("ScrtKey");
+		String scrtKey = map.getString("ScrtKey");
 		byte[] randomKeyByte = null;
 		String respMsg="";
 		try{
-			randomKeyByte =  Utils.decryptByBASE64(randomKey);
+			randomKeyByte =  Utils.decryptByBASE64(scrtKey);
 			randomKeyByte = SM2Utils.decrypt(randomKeyByte, apiConfigBean.getKeyStoreFactory().getmerchantPrivatekey());
 			byte[] respByte = SM4Utils.decryptData_ECB(randomKeyByte,Utils.decryptByBASE64(scrtData) );
 			respMsg = new String(respByte,StandardCharsets.UTF_8);
