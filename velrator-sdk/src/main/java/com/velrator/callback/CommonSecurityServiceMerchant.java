@@ -41,8 +41,8 @@ public class CommonSecurityServiceMerchant {
 		String value = null;
 		try{
 			StringBuilder reqSB = new StringBuilder("{");
-			byte[] shaValue = HashUtil.SM3HashDataWithoutZValue(reqJson.getBytes("UTF-8"), session);
-            String ScrtSgn = Utils.CFCAEncryptByBASE64(EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey,"SM4"), shaValue, session));
+			byte[] sm3Value = HashUtil.SM3HashDataWithoutZValue(reqJson.getBytes("UTF-8"), session);
+            String ScrtSgn = Utils.CFCAEncryptByBASE64(EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey,"SM4"), sm3Value, session));
             JsonUtils.appendField(reqSB,"ScrtSgn", ScrtSgn, true);
             String ScrtData = Utils.CFCAEncryptByBASE64(EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey,"SM4"), reqJson.getBytes("UTF-8"), session));   
             JsonUtils.appendField(reqSB,"ScrtData", ScrtData, true);
@@ -98,8 +98,8 @@ public class CommonSecurityServiceMerchant {
 			randomKeyByte = SM2Utils.decrypt(randomKeyByte, apiConfigBean.getKeyStoreFactory().getmerchantPrivatekey());
 			byte[] respByte = SM4Utils.decryptData_ECB(randomKeyByte,Utils.decryptByBASE64(scrtData) );
 			respMsg = new String(respByte,StandardCharsets.UTF_8);
-			byte [] shaValue = SM3Utils.hash(respByte);
-			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKeyByte,shaValue);
+			byte [] sm3Value = SM3Utils.hash(respByte);
+			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKeyByte,sm3Value);
 			String sgnStr = Utils.encryptByBASE64(signValueBytes);
 			boolean checkSignValue = sgnStr.equals(sgn);
 			if(!checkSignValue){
@@ -135,10 +135,10 @@ public class CommonSecurityServiceMerchant {
 	
 	public static String encryStringWithStr(ApiConfigBean apiConfigBean,byte[] reqByte,byte[] randomKey) throws SDKException{
 		StringBuilder reqSB = new StringBuilder("{");
-		byte[] shaValue = new byte[0];
+		byte[] sm3Value = new byte[0];
 		try {
-			shaValue = SM3Utils.hash(reqByte);
-			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKey, shaValue);
+			sm3Value = SM3Utils.hash(reqByte);
+			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKey, sm3Value);
 			JsonUtils.appendField(reqSB,"ScrtSgn",Utils.encryptByBASE64(signValueBytes),true);
 			byte[] reqBySM4 = SM4Utils.encryptData_ECB(randomKey,reqByte);
 			JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqBySM4),true);

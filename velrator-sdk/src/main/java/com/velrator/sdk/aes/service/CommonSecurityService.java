@@ -113,8 +113,8 @@ public class CommonSecurityService {
             LoggerManager.debugLogger.debug("加密前的请求报文=[" + new String(reqByte, "UTF-8") + "]");
         StringBuilder reqSB = new StringBuilder("{");
         // 数据摘要，再用密钥加密摘要
-        byte[] shaValue = SM3Utils.hash(reqByte);
-        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, shaValue);
+        byte[] sm3Value = SM3Utils.hash(reqByte);
+        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, sm3Value);
         JsonUtils.appendField(reqSB, "ScrtSgn", Utils.encryptByBASE64(signValueBytes), true);
         // 对称密钥加密数据
         byte[] reqBySM4 =  SM4Utils.encryptData_ECB(randomKey, reqByte);
@@ -165,8 +165,8 @@ public class CommonSecurityService {
         if (LoggerManager.debugLogger.isDebugEnabled())
             LoggerManager.debugLogger.debug("加密前的请求报文=[" + new String(reqByte, "UTF-8") + "]");
 
-        byte[] shaValue = HashUtil.SM3HashDataWithoutZValue(reqByte, session);
-        byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), shaValue, session);
+        byte[] sm3Value = HashUtil.SM3HashDataWithoutZValue(reqByte, session);
+        byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), sm3Value, session);
 
         byte[] reqBySM4 = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey, "SM4"), reqByte, session);
 
@@ -310,8 +310,8 @@ public class CommonSecurityService {
             LoggerManager.debugLogger.debug("解密后的响应报文=[" + respMsg + "]");
         }
 
-        byte[] shaValue = SM3Utils.hash(respByte);
-        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, shaValue);
+        byte[] sm3Value = SM3Utils.hash(respByte);
+        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, sm3Value);
 
         String sgnStr = Utils.encryptByBASE64(signValueBytes);
 
@@ -397,8 +397,8 @@ public class CommonSecurityService {
             LoggerManager.debugLogger.debug("解密后的响应报文=[" + respMsg + "]");
         }
 
-        byte[] shaValue = HashUtil.SM3HashDataWithoutZValue(respByte, session);
-        byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), shaValue, session);
+        byte[] sm3Value = HashUtil.SM3HashDataWithoutZValue(respByte, session);
+        byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), sm3Value, session);
 
         String sgnStr = Utils.CFCAEncryptByBASE64(signValueBytes);
 
@@ -459,8 +459,8 @@ public class CommonSecurityService {
 
         StringBuilder reqSB = new StringBuilder("{");
         // 数据摘要，再用密钥加密摘要
-        byte[] shaValue = SM3Utils.hash(reqByte);
-        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, shaValue);
+        byte[] sm3Value = SM3Utils.hash(reqByte);
+        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, sm3Value);
         JsonUtils.appendField(reqSB, "ScrtSgn", Utils.encryptByBASE64(signValueBytes), true);
         // 对称密钥加密数据
         byte[] reqBySM4 =  SM4Utils.encryptData_ECB(randomKey, reqByte);
@@ -523,8 +523,8 @@ public class CommonSecurityService {
         if (LoggerManager.debugLogger.isDebugEnabled()){
             LoggerManager.debugLogger.debug("解密后的响应报文=[" + respMsg + "]");
         }
-        byte[] shaValue = SM3Utils.hash(respByte);
-        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey,shaValue);
+        byte[] sm3Value = SM3Utils.hash(respByte);
+        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey,sm3Value);
         String sgnStr = Utils.encryptByBASE64(signValueBytes);
 
         boolean checkSignValue = sgnStr.equals(sgn);
