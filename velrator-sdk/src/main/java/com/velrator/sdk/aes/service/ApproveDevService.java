@@ -162,8 +162,8 @@ public class ApproveDevService {
 		
 		//验签
 		Signature signKit = new Signature();
-		boolean signValue = signKit.p1VerifyMessage("sm3WithSM2Encryption", respByte, Utils.CFCADecryptByBASE64(new String(signByte)), apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), session);
-		if(!signValue) {
+		boolean checkSignValue = signKit.p1VerifyMessage("sm3WithSM2Encryption", respByte, Utils.CFCADecryptByBASE64(new String(signByte)), apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), session);
+		if(!checkSignValue) {
 			throw new SDKException(SDKExceptionEnums.CHERSA_ERROR);
 		}
 		
@@ -259,8 +259,8 @@ public class ApproveDevService {
 		
 		byte[] signByte=SM4Utils.decryptData_ECB(randomKey,Utils.decryptByBASE64(sign));
 		//验签
-		boolean signValue=SM2Utils.verifyByPublicKey(respByte, apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), Utils.decryptByBASE64(new String(signByte)));
-		if(!signValue) {
+		boolean checkSignValue=SM2Utils.verifyByPublicKey(respByte, apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), Utils.decryptByBASE64(new String(signByte)));
+		if(!checkSignValue) {
 			throw new SDKException(SDKExceptionEnums.CHERSA_ERROR);
 		}
 		
