@@ -39,8 +39,8 @@ public class ApproveDevService {
         try {
             String deviceName = "JSOFT_LIB";
             //填入获取的证书设备名称
-            JCrypto.getInstance().initialize("JSOFT_LIB", null);
-            session = JCrypto.getInstance().openSession("JSOFT_LIB");
+            JCrypto.getInstance().initialize(deviceName, null);
+            session = JCrypto.getInstance().openSession(deviceName);
         } catch (PKIException e) {
             LoggerManager.nbsdkLogger.error("generate cfca session exception:" + e);
         }
