@@ -29,7 +29,7 @@ public class BussinessAdapterService {
 	public static byte[] postFile(ApiConfigBean apiConfigBean,String url,byte[] reqJson) throws Exception{
 		// The property is set on every call, before any connection opens, so that even the first
 		// request runs with POST retry off.
-		setResty();
+		setRetryPost();
 		// The protocol is chosen from the configured file base URL, not from the url argument.
 		// "https" is tested first because "https" also starts with "http".
 		if (apiConfigBean.getFileUrl().startsWith("https")) {
@@ -59,7 +59,7 @@ public class BussinessAdapterService {
 	 * @throws Exception
 	 */
 	public static byte[] post(ApiConfigBean apiConfigBean,String url,byte[] reqJson,SDKRequestHead head,Map<String,String> header) throws Exception{
-		setResty();
+		setRetryPost();
 		// Uses the public base URL, unlike postFile. The scheme check order matters the same way.
 		if (apiConfigBean.getPublicUrl().startsWith("https")) {
 			return BussinessHTTPSAdapterService.post(apiConfigBean, url, reqJson,head,header);
@@ -79,7 +79,7 @@ public class BussinessAdapterService {
 	 * This is a JVM-wide system property, so it affects every HttpURLConnection in the process,
 	 * not just this SDK.
 	 */
-	private static void setResty(){
+	private static void setRetryPost(){
 		//在post请求中如果返回-1，则java会重新发送一次请求，这个属性关闭这个功能。
 		System.setProperty("sun.net.http.retryPost", "false");
 	}
