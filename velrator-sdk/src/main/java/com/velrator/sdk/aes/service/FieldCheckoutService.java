@@ -11,12 +11,12 @@ public class FieldCheckoutService {
 
 	/**
 	 * 非空以及长度校验
-	 * @param abd
+	 * @param bean
 	 * @throws Exception 
 	 */
-	public static void check(AbstractBussinessBean abd) throws Exception {
-		// Validates only abd.getReq(). The response and head are not checked.
-		CheckValueUtil.check(CheckValue.class, abd.getReq());
+	public static void check(AbstractBussinessBean bean) throws Exception {
+		// Validates only bean.getReq(). The response and head are not checked.
+		CheckValueUtil.check(CheckValue.class, bean.getReq());
 	}
 	
 	
