@@ -41,13 +41,13 @@ public class CommonSecurityServiceMerchant {
 		String value = null;
 		try{
 			StringBuilder reqSB = new StringBuilder("{");
-			byte[] shaValue = HashUtil.SM3HashDataWithoutZValue(reqJson.getBytes("UTF-8"), session);
-            String ScrtSgn = Utils.CFCAEncryptByBASE64(EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey,"SM4"), shaValue, session));
+			byte[] sm3Value = HashUtil.SM3HashDataWithoutZValue(reqJson.getBytes("UTF-8"), session);
+            String ScrtSgn = Utils.CFCAEncryptByBASE64(EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey,"SM4"), sm3Value, session));
             JsonUtils.appendField(reqSB,"ScrtSgn", ScrtSgn, true);
             String ScrtData = Utils.CFCAEncryptByBASE64(EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey,"SM4"), reqJson.getBytes("UTF-8"), session));   
             JsonUtils.appendField(reqSB,"ScrtData", ScrtData, true);
-            byte[] randomKeyByRSA = EncryptUtil.encrypt(new Mechanism("SM2"), apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), randomKey, session); 
-            JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyByRSA), false);
+            byte[] randomKeyBySM2 = EncryptUtil.encrypt(new Mechanism("SM2"), apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), randomKey, session); 
+            JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyBySM2), false);
             value = reqSB.toString();
 		}catch (Exception e) {
 			throw new SDKException(e.getMessage());
@@ -79,8 +79,7 @@ public class CommonSecurityServiceMerchant {
 	}
 	
 	public static String decryServiceWithStr(ApiConfigBean apiConfigBean,byte[] data) throws Exception{
-		String result = decryStringWithStr(apiConfigBean,new String(data,"UTF-8"));
-		return result;
+		return decryStringWithStr(apiConfigBean,new String(data,"UTF-8"));
 	}
 	
 	/**
@@ -91,16 +90,16 @@ public class CommonSecurityServiceMerchant {
 		JSONObject map = JsonUtils.getJSONObjectWithData(data);
 		String scrtData = map.getString("ScrtData");
 		String sgn = map.getString("ScrtSgn");
-		String randomKey = map.getString("ScrtKey");
+		String scrtKey = map.getString("ScrtKey");
 		byte[] randomKeyByte = null;
 		String respMsg="";
 		try{
-			randomKeyByte =  Utils.decryptByBASE64(randomKey);
+			randomKeyByte =  Utils.decryptByBASE64(scrtKey);
 			randomKeyByte = SM2Utils.decrypt(randomKeyByte, apiConfigBean.getKeyStoreFactory().getmerchantPrivatekey());
 			byte[] respByte = SM4Utils.decryptData_ECB(randomKeyByte,Utils.decryptByBASE64(scrtData) );
 			respMsg = new String(respByte,StandardCharsets.UTF_8);
-			byte [] shaValue = SM3Utils.hash(respByte);
-			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKeyByte,shaValue);
+			byte [] sm3Value = SM3Utils.hash(respByte);
+			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKeyByte,sm3Value);
 			String sgnStr = Utils.encryptByBASE64(signValueBytes);
 			boolean checkSignValue = sgnStr.equals(sgn);
 			if(!checkSignValue){
@@ -125,7 +124,7 @@ public class CommonSecurityServiceMerchant {
 		try{
 			byte[] reqByte = reqJson.getBytes("UTF-8");
 			String reqStr = encryStringWithStr(apiConfigBean, reqByte, randomKey);
-			value = reqStr.toString().getBytes("UTF-8");
+			value = reqStr.getBytes("UTF-8");
 		}catch(Exception e){
 			LoggerManager.nbsdkLogger.error("执行安全策略异常",e);
 			throw new SDKException(SDKExceptionEnums.SECURITY_ERROR);
@@ -136,15 +135,15 @@ public class CommonSecurityServiceMerchant {
 	
 	public static String encryStringWithStr(ApiConfigBean apiConfigBean,byte[] reqByte,byte[] randomKey) throws SDKException{
 		StringBuilder reqSB = new StringBuilder("{");
-		byte[] shaValue = new byte[0];
+		byte[] sm3Value = new byte[0];
 		try {
-			shaValue = SM3Utils.hash(reqByte);
-			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKey, shaValue);
+			sm3Value = SM3Utils.hash(reqByte);
+			byte[] signValueBytes = SM4Utils.encryptData_ECB(randomKey, sm3Value);
 			JsonUtils.appendField(reqSB,"ScrtSgn",Utils.encryptByBASE64(signValueBytes),true);
-			byte[] reqByAes = SM4Utils.encryptData_ECB(randomKey,reqByte);
-			JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqByAes),true);
-			byte[] randomKeyByRSA = SM2Utils.encrypt(randomKey, apiConfigBean.getKeyStoreFactory().getOpenPublicKey());
-			JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyByRSA),false);
+			byte[] reqBySM4 = SM4Utils.encryptData_ECB(randomKey,reqByte);
+			JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqBySM4),true);
+			byte[] randomKeyBySM2 = SM2Utils.encrypt(randomKey, apiConfigBean.getKeyStoreFactory().getOpenPublicKey());
+			JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyBySM2),false);
 			LoggerManager.nbsdkLogger.debug("加密加签结束！");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -39,8 +39,8 @@ public class ApproveDevService {
         try {
             String deviceName = "JSOFT_LIB";
             //填入获取的证书设备名称
-            JCrypto.getInstance().initialize("JSOFT_LIB", null);
-            session = JCrypto.getInstance().openSession("JSOFT_LIB");
+            JCrypto.getInstance().initialize(deviceName, null);
+            session = JCrypto.getInstance().openSession(deviceName);
         } catch (PKIException e) {
             LoggerManager.nbsdkLogger.error("generate cfca session exception:" + e);
         }
@@ -63,8 +63,7 @@ public class ApproveDevService {
 		}else{
 			reqStr = encryStringWhithStr(apiConfigBean,head, randomKey, cntrKey,syncKey);
 		}
-		byte[] value = reqStr.getBytes("UTF-8");
-		return value;
+		return reqStr.getBytes("UTF-8");
 	}
 	
 	/**
@@ -99,14 +98,14 @@ public class ApproveDevService {
 		
 		reqSB = new StringBuilder("{");
 		Key key = new SecretKeySpec(randomKey,"SM4");
-		byte[] reqByAes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB),key,reqByte,session);
+		byte[] reqBySM4 = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB),key,reqByte,session);
 
 		
 		//将密文字节数组转Base64字符串
-		JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqByAes), true);
-		byte[] randomKeyByRSA = EncryptUtil.encrypt(new Mechanism("SM2"),apiConfigBean.getKeyStoreFactory().getOpenPublicKey(),randomKey,session);
+		JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqBySM4), true);
+		byte[] randomKeyBySM2 = EncryptUtil.encrypt(new Mechanism("SM2"),apiConfigBean.getKeyStoreFactory().getOpenPublicKey(),randomKey,session);
 		//将SM2加密后的随机密钥转Base64字符串
-		JsonUtils.appendField(reqSB,"ScrtKey",Utils.CFCAEncryptByBASE64(randomKeyByRSA),false);
+		JsonUtils.appendField(reqSB,"ScrtKey",Utils.CFCAEncryptByBASE64(randomKeyBySM2),false);
 		return reqSB.toString();
 	}
 
@@ -163,8 +162,8 @@ public class ApproveDevService {
 		
 		//验签
 		Signature signKit = new Signature();
-		boolean signValue = signKit.p1VerifyMessage("sm3WithSM2Encryption", respByte, Utils.CFCADecryptByBASE64(new String(signByte)), apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), session);
-		if(!signValue) {
+		boolean checkSignValue = signKit.p1VerifyMessage("sm3WithSM2Encryption", respByte, Utils.CFCADecryptByBASE64(new String(signByte)), apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), session);
+		if(!checkSignValue) {
 			throw new SDKException(SDKExceptionEnums.CHERSA_ERROR);
 		}
 		
@@ -229,14 +228,14 @@ public class ApproveDevService {
 		
 		reqSB = new StringBuilder("{");
 		//将字节数组进行随机密钥加密，成密文字节数组
-		byte[] reqByAes = SM4Utils.encryptData_ECB(randomKey,reqByte);
+		byte[] reqBySM4 = SM4Utils.encryptData_ECB(randomKey,reqByte);
 
 		
 		//将密文字节数组转Base64字符串
-		JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqByAes), true);
-		byte[] randomKeyByRSA = SM2Utils.encrypt(randomKey,apiConfigBean.getKeyStoreFactory().getOpenPublicKey());
+		JsonUtils.appendField(reqSB,"ScrtData",Utils.encryptByBASE64(reqBySM4), true);
+		byte[] randomKeyBySM2 = SM2Utils.encrypt(randomKey,apiConfigBean.getKeyStoreFactory().getOpenPublicKey());
 		//将SM2加密后的随机密钥转Base64字符串
-		JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyByRSA),false);
+		JsonUtils.appendField(reqSB,"ScrtKey",Utils.encryptByBASE64(randomKeyBySM2),false);
 		return reqSB.toString();
 	}
 	
@@ -260,8 +259,8 @@ public class ApproveDevService {
 		
 		byte[] signByte=SM4Utils.decryptData_ECB(randomKey,Utils.decryptByBASE64(sign));
 		//验签
-		boolean signValue=SM2Utils.verifyByPublicKey(respByte, apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), Utils.decryptByBASE64(new String(signByte)));
-		if(!signValue) {
+		boolean checkSignValue=SM2Utils.verifyByPublicKey(respByte, apiConfigBean.getKeyStoreFactory().getOpenPublicKey(), Utils.decryptByBASE64(new String(signByte)));
+		if(!checkSignValue) {
 			throw new SDKException(SDKExceptionEnums.CHERSA_ERROR);
 		}
 		

@@ -173,10 +173,10 @@ public class BussinessHTTPSAdapterService {
 		mConnection.setUseCaches(false); // Post 请求不能使用缓存
 
 		if(header != null && header.size() > 0) {
-			String d[] = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
+			String fixedHeaderNames[] = { "APP_Key", "IP_Adr", "MAC_Adr", "Txn_ModDsc", "URI", "Content-Type", "APP_Token", "Serial_No" };
 			for (String key : header.keySet()) {
 				// 以上固定参数不取自header，其他参数任意取值即可
-				if (!CommonUtil.isContains(key, d)) {
+				if (!CommonUtil.isContains(key, fixedHeaderNames)) {
 					mConnection.addRequestProperty(key, header.get(key));
 				}
 			}
@@ -200,15 +200,13 @@ public class BussinessHTTPSAdapterService {
 
 
 	private static byte[] getResponse(InputStream in) throws IOException {
-		byte[] rspBytes = null;
 		ByteArrayOutputStream outt = new ByteArrayOutputStream();
 		int n = 0;
 		byte[] val = new byte[1024];
 		while ((n = in.read(val)) > 0) {
 			outt.write(val, 0, n);
 		}
-		rspBytes = outt.toByteArray();
-		return rspBytes;
+		return outt.toByteArray();
 	}
 
 

@@ -8,6 +8,7 @@ import com.velrator.sdk.SDKRequestHead;
 import com.velrator.sdk.aes.exception.SDKException;
 import com.velrator.sdk.aes.exception.SDKExceptionEnums;
 import com.velrator.sdk.aes.param.ApiConfigBean;
+import com.velrator.sdk.aes.param.Constants;
 import com.velrator.sdk.aes.utils.JsonUtils;
 import com.velrator.sdk.gm.SM2Utils;
 import com.velrator.sdk.gm.SM3Utils;
@@ -103,8 +104,7 @@ public class CommonSecurityService {
     private static byte[] encryWithStr(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
         throws Exception {
         String reqStr = encryStringWithStr(reqByte, randomKey, cntrKey, syncKey);
-        byte[] value = reqStr.toString().getBytes("UTF-8");
-        return value;
+        return reqStr.getBytes("UTF-8");
     }
 
     public static String encryStringWithStr(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
@@ -113,15 +113,15 @@ public class CommonSecurityService {
             LoggerManager.debugLogger.debug("加密前的请求报文=[" + new String(reqByte, "UTF-8") + "]");
         StringBuilder reqSB = new StringBuilder("{");
         // 数据摘要，再用密钥加密摘要
-        byte[] shaValue = SM3Utils.hash(reqByte);
-        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, shaValue);
+        byte[] sm3Value = SM3Utils.hash(reqByte);
+        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, sm3Value);
         JsonUtils.appendField(reqSB, "ScrtSgn", Utils.encryptByBASE64(signValueBytes), true);
         // 对称密钥加密数据
-        byte[] reqByAes =  SM4Utils.encryptData_ECB(randomKey, reqByte);
-        JsonUtils.appendField(reqSB, "ScrtData", Utils.encryptByBASE64(reqByAes), true);
+        byte[] reqBySM4 =  SM4Utils.encryptData_ECB(randomKey, reqByte);
+        JsonUtils.appendField(reqSB, "ScrtData", Utils.encryptByBASE64(reqBySM4), true);
         // 用同步密钥加密对称密钥
-        byte[] randomKeyByAES = SM4Utils.encryptData_ECB(syncKey, randomKey);
-        JsonUtils.appendField(reqSB, "ScrtKey", Utils.encryptByBASE64(randomKeyByAES), false);
+        byte[] randomKeyBySM4 = SM4Utils.encryptData_ECB(syncKey, randomKey);
+        JsonUtils.appendField(reqSB, "ScrtKey", Utils.encryptByBASE64(randomKeyBySM4), false);
 
         return reqSB.toString();
     }
@@ -151,8 +151,7 @@ public class CommonSecurityService {
     private static byte[] encry(byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
             throws Exception {
         String reqStr = encryString(reqByte, randomKey, cntrKey, syncKey);
-        byte[] value = reqStr.toString().getBytes("UTF-8");
-        return value;
+        return reqStr.getBytes("UTF-8");
     }
 
     private static StringBuilder encry(ApiConfigBean api, String reqJson, byte[] randomKey) throws Exception {
@@ -166,17 +165,17 @@ public class CommonSecurityService {
         if (LoggerManager.debugLogger.isDebugEnabled())
             LoggerManager.debugLogger.debug("加密前的请求报文=[" + new String(reqByte, "UTF-8") + "]");
 
-        byte[] shaValue = HashUtil.SM3HashDataWithoutZValue(reqByte, session);
-        byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), shaValue, session);
+        byte[] sm3Value = HashUtil.SM3HashDataWithoutZValue(reqByte, session);
+        byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), sm3Value, session);
 
-        byte[] reqByAes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey, "SM4"), reqByte, session);
+        byte[] reqBySM4 = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(randomKey, "SM4"), reqByte, session);
 
-        byte[] randomKeyByAES = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(syncKey, "SM4"), randomKey, session);
+        byte[] randomKeyBySM4 = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(syncKey, "SM4"), randomKey, session);
 
         StringBuilder reqSB = new StringBuilder("{");
         JsonUtils.appendField(reqSB, "ScrtSgn", Utils.CFCAEncryptByBASE64(signValueBytes), true);
-        JsonUtils.appendField(reqSB, "ScrtData", Utils.CFCAEncryptByBASE64(reqByAes), true);
-        JsonUtils.appendField(reqSB, "ScrtKey", Utils.CFCAEncryptByBASE64(randomKeyByAES), false);
+        JsonUtils.appendField(reqSB, "ScrtData", Utils.CFCAEncryptByBASE64(reqBySM4), true);
+        JsonUtils.appendField(reqSB, "ScrtKey", Utils.CFCAEncryptByBASE64(randomKeyBySM4), false);
 
         return reqSB.toString();
     }
@@ -221,13 +220,13 @@ public class CommonSecurityService {
         CommonResponse head = JsonUtils.jsonToObj(headStr, CommonResponse.class);
         CommonResponse resp = abstractBussinessBean.getResp();
         String ircd = head.getTxn_Rsp_Cd_Dsc();
-        if ("000000".equals(ircd) || "OPN0100014".equals(ircd)) {
+        if (Constants.SUCC_CODE.equals(ircd) || Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
             head.setTxn_Rsp_Cd_Dsc(head.getSYS_RESP_CODE());
             head.setTxn_Rsp_Inf(head.getSYS_RESP_DESC());
-            if ("OPN0100014".equals(ircd)) {
+            if (Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
                 dev = true;
             }
-        } else if ("OPN0100003".equals(ircd)) {
+        } else if (Constants.TOKEN_INVALID_ER_CODE.equals(ircd)) {
             dev = true;
         }
         resp.setRqs_Jrnl_No(head.getRqs_Jrnl_No());
@@ -243,15 +242,13 @@ public class CommonSecurityService {
     public static Map<String, Object> decryService(byte[] json, byte[] randomKey, byte[] cntrKey)
             throws Exception {
 
-                    Map<String, Object> result = decryService(new String(json, "UTF-8"), randomKey, cntrKey);
-        return result;
+        return decryService(new String(json, "UTF-8"), randomKey, cntrKey);
     }
 
     public static Map<String, Object> decryServiceWithStr(byte[] json, byte[] randomKey, byte[] cntrKey)
             throws Exception {
 
-        Map<String, Object> result = decryServiceWithStr(new String(json, "UTF-8"), randomKey, cntrKey);
-        return result;
+        return decryServiceWithStr(new String(json, "UTF-8"), randomKey, cntrKey);
     }
 
     public static String decryServiceString(String json, byte[] randomKey, byte[] cntrKey) throws Exception {
@@ -276,13 +273,13 @@ public class CommonSecurityService {
 
         JSONObject headMap = JsonUtils.getJSONObjectWithData(headStr);
         String ircd = headMap.getString("Txn_Rsp_Cd_Dsc");
-        if(("000000".equals(ircd))||("OPN0100014".equals(ircd))) {
+        if((Constants.SUCC_CODE.equals(ircd))||(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd))) {
             headMap.put("Txn_Rsp_Cd_Dsc", headMap.get("SYS_RESP_CODE"));
             headMap.put("Txn_Rsp_Inf", headMap.get("SYS_RESP_DESC"));
-            if("OPN0100014".equals(ircd)) {
+            if(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
                 dev = true;
             }
-        }else if("OPN0100003".equals(ircd)) {
+        }else if(Constants.TOKEN_INVALID_ER_CODE.equals(ircd)) {
             dev = true;
         }
         headMap.remove("SYS_RESP_CODE");
@@ -313,8 +310,8 @@ public class CommonSecurityService {
             LoggerManager.debugLogger.debug("解密后的响应报文=[" + respMsg + "]");
         }
 
-        byte[] shaValue = SM3Utils.hash(respByte);
-        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, shaValue);
+        byte[] sm3Value = SM3Utils.hash(respByte);
+        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, sm3Value);
 
         String sgnStr = Utils.encryptByBASE64(signValueBytes);
 
@@ -348,13 +345,13 @@ public class CommonSecurityService {
 
         Map<String, Object> headMap = JsonUtils.getJSONObjectWithData(headStr);
         String ircd = (String)headMap.get("Txn_Rsp_Cd_Dsc");
-        if(("000000".equals(ircd))||("OPN0100014".equals(ircd))) {
+        if((Constants.SUCC_CODE.equals(ircd))||(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd))) {
             headMap.put("Txn_Rsp_Cd_Dsc", headMap.get("SYS_RESP_CODE"));
             headMap.put("Txn_Rsp_Inf", headMap.get("SYS_RESP_DESC"));
-            if("OPN0100014".equals(ircd)) {
+            if(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
                 dev = true;
             }
-        }else if("OPN0100003".equals(ircd)) {
+        }else if(Constants.TOKEN_INVALID_ER_CODE.equals(ircd)) {
             dev = true;
         }
         headMap.remove("SYS_RESP_CODE");
@@ -383,8 +380,7 @@ public class CommonSecurityService {
      */
     private static String decry(byte[] respJsonByte, byte[] randomKey, byte[] cntrKey)
             throws Exception {
-                String respJson = decryString(new String(respJsonByte, "UTF-8"), randomKey, cntrKey);
-        return respJson;
+        return decryString(new String(respJsonByte, "UTF-8"), randomKey, cntrKey);
     }
 
     public static String decryString(String respJson, byte[] randomKey, byte[] cntrKey) throws Exception{
@@ -401,8 +397,8 @@ public class CommonSecurityService {
             LoggerManager.debugLogger.debug("解密后的响应报文=[" + respMsg + "]");
         }
 
-        byte[] shaValue = HashUtil.SM3HashDataWithoutZValue(respByte, session);
-        byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), shaValue, session);
+        byte[] sm3Value = HashUtil.SM3HashDataWithoutZValue(respByte, session);
+        byte[] signValueBytes = EncryptUtil.encrypt(new Mechanism(Mechanism.SM4_ECB), new SecretKeySpec(cntrKey, "SM4"), sm3Value, session);
 
         String sgnStr = Utils.CFCAEncryptByBASE64(signValueBytes);
 
@@ -424,7 +420,7 @@ public class CommonSecurityService {
 
             JSONObject headMap = JsonUtils.getJSONObjectWithData(headStr);
             String ircd = headMap.getString("Txn_Rsp_Cd_Dsc");
-            if (!ircd.equals("OPN0100003")) {
+            if (!ircd.equals(Constants.TOKEN_INVALID_ER_CODE)) {
                 return false;
             }
 
@@ -453,8 +449,7 @@ public class CommonSecurityService {
     private static byte[] encry(String appkey, byte[] reqByte, byte[] randomKey, byte[] cntrKey, byte[] syncKey)
             throws Exception {
         String reqStr = encryString(appkey, reqByte, randomKey, cntrKey, syncKey);
-        byte[] value = reqStr.toString().getBytes("UTF-8");
-        return value;
+        return reqStr.getBytes("UTF-8");
     }
 
 
@@ -464,15 +459,15 @@ public class CommonSecurityService {
 
         StringBuilder reqSB = new StringBuilder("{");
         // 数据摘要，再用密钥加密摘要
-        byte[] shaValue = SM3Utils.hash(reqByte);
-        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, shaValue);
+        byte[] sm3Value = SM3Utils.hash(reqByte);
+        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey, sm3Value);
         JsonUtils.appendField(reqSB, "ScrtSgn", Utils.encryptByBASE64(signValueBytes), true);
         // 对称密钥加密数据
-        byte[] reqByAes =  SM4Utils.encryptData_ECB(randomKey, reqByte);
-        JsonUtils.appendField(reqSB, "ScrtData", Utils.encryptByBASE64(reqByAes), true);
+        byte[] reqBySM4 =  SM4Utils.encryptData_ECB(randomKey, reqByte);
+        JsonUtils.appendField(reqSB, "ScrtData", Utils.encryptByBASE64(reqBySM4), true);
         // 用同步密钥加密对称密钥
-        byte[] randomKeyByAES = SM4Utils.encryptData_ECB(syncKey, randomKey);
-        JsonUtils.appendField(reqSB, "ScrtKey", Utils.encryptByBASE64(randomKeyByAES), false);
+        byte[] randomKeyBySM4 = SM4Utils.encryptData_ECB(syncKey, randomKey);
+        JsonUtils.appendField(reqSB, "ScrtKey", Utils.encryptByBASE64(randomKeyBySM4), false);
 
         return reqSB.toString();
     }
@@ -481,8 +476,7 @@ public class CommonSecurityService {
     public static Map<String, Object> decryService(String appkey, byte[] json, byte[] randomKey, byte[] cntrKey)
             throws Exception {
 
-        Map<String, Object> result = decryService(appkey, new String(json, "UTF-8"), randomKey, cntrKey);
-        return result;
+        return decryService(appkey, new String(json, "UTF-8"), randomKey, cntrKey);
     }
 
 
@@ -496,13 +490,13 @@ public class CommonSecurityService {
         String dataStr = resMap.getJSONObject("Data").toString(SerializerFeature.WriteMapNullValue);
         JSONObject headMap = JsonUtils.getJSONObjectWithData(headStr);
         String ircd = headMap.getString("Txn_Rsp_Cd_Dsc");
-        if(("000000".equals(ircd))||("OPN0100014".equals(ircd))) {
+        if((Constants.SUCC_CODE.equals(ircd))||(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd))) {
             headMap.put("Txn_Rsp_Cd_Dsc", headMap.get("SYS_RESP_CODE"));
             headMap.put("Txn_Rsp_Inf", headMap.get("SYS_RESP_DESC"));
-            if("OPN0100014".equals(ircd)) {
+            if(Constants.TOKEN_NEAR_INVALID_ER_CODE.equals(ircd)) {
                 dev = true;
             }
-        }else if("OPN0100003".equals(ircd)) {
+        }else if(Constants.TOKEN_INVALID_ER_CODE.equals(ircd)) {
             dev = true;
         }
         headMap.remove("SYS_RESP_CODE");
@@ -529,8 +523,8 @@ public class CommonSecurityService {
         if (LoggerManager.debugLogger.isDebugEnabled()){
             LoggerManager.debugLogger.debug("解密后的响应报文=[" + respMsg + "]");
         }
-        byte[] shaValue = SM3Utils.hash(respByte);
-        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey,shaValue);
+        byte[] sm3Value = SM3Utils.hash(respByte);
+        byte[] signValueBytes = SM4Utils.encryptData_ECB(cntrKey,sm3Value);
         String sgnStr = Utils.encryptByBASE64(signValueBytes);
 
         boolean checkSignValue = sgnStr.equals(sgn);
