@@ -200,13 +200,13 @@ public class BussinessHTTPSAdapterService {
 
 
 	private static byte[] getResponse(InputStream in) throws IOException {
-		ByteArrayOutputStream outt = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 0;
-		byte[] val = new byte[1024];
-		while ((n = in.read(val)) > 0) {
-			outt.write(val, 0, n);
+		byte[] buffer = new byte[1024];
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
 		}
-		return outt.toByteArray();
+		return out.toByteArray();
 	}
 
 
