@@ -562,23 +562,23 @@ public class FtpPut extends BaseFtp {
             nbsdkLogger.debug("url : {}", url);
 
             byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(authReqDto, new ChunkConfig());
-            Map<String, Object> hashMap = new HashMap<>(2);
-            hashMap.put("nano", nano);
-            hashMap.put("seq", seq);
-            hashMap.put("sdkVersion", "1.7.9.1");
+            Map<String, Object> headers = new HashMap<>(2);
+            headers.put("nano", nano);
+            headers.put("seq", seq);
+            headers.put("sdkVersion", "1.7.9.1");
 
             if (customHeaders != null && customHeaders.size() > 0) {
-                customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
             }
 
-            byte[] doPost = HttpClientUtil.doPost(http, url, hashMap, bytes,
+            byte[] response = HttpClientUtil.doPost(http, url, headers, bytes,
                     config.isProxy(), config.getProxyIp(), config.getProxyPort(),
                     config.getFileConnectTimeout(), config.getFileReadTimeout());
 
-            nbsdkLogger.debug("auth server response: {}", new String(doPost));
+            nbsdkLogger.debug("auth server response: {}", new String(response));
 
             // authRsp
-            this.authRspDto = readDtoByByte(doPost, FileUploadAuthRspDto.class);
+            this.authRspDto = readDtoByByte(response, FileUploadAuthRspDto.class);
         } else {
             // 写入数据
             DtoStreamChunkHelper.writeAndFlushDto(out, authReqDto);
@@ -749,23 +749,23 @@ public class FtpPut extends BaseFtp {
 				byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(dataReqDto, chunkConfig);
 				String url = initializationUrl(ObjectUtils.toString(clients[1]));
 
-				Map<String, Object> hashMap = new HashMap<>();
-				hashMap.put("nano", nano);
-				hashMap.put("seq", seq);
-				hashMap.put("sdkVersion", "1.7.9.1");
+				Map<String, Object> headers = new HashMap<>();
+				headers.put("nano", nano);
+				headers.put("seq", seq);
+				headers.put("sdkVersion", "1.7.9.1");
 
 				if (customHeaders != null && customHeaders.size() > 0) {
-					customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+					customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
 				}
 
-				byte[] doPost = HttpClientUtil.doPost(http, url, hashMap, bytes,
+				byte[] response = HttpClientUtil.doPost(http, url, headers, bytes,
 						config.isProxy(), config.getProxyIp(), config.getProxyPort(),
 						config.getFileConnectTimeout(), config.getFileReadTimeout());
 
-				nbsdkLogger.debug("putfile server response: {}", new String(doPost));
+				nbsdkLogger.debug("putfile server response: {}", new String(response));
 
 				// dataRsp
-				this.dataRspDto = readDtoByByte(doPost, FileUploadDataRspDto.class);
+				this.dataRspDto = readDtoByByte(response, FileUploadDataRspDto.class);
 
 			} else {
 				// 写入数据

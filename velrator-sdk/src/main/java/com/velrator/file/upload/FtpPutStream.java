@@ -546,17 +546,17 @@ public class FtpPutStream extends BaseFtp {
             CloseableHttpClient http = (CloseableHttpClient) clients[0];
             String url = initializationUrl(ObjectUtils.toString(clients[1]));
             byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(this.authReqDto, new ChunkConfig());
-            Map<String, Object> hashMap = new HashMap<String, Object>(2);
-            hashMap.put("nano", nano);
-            hashMap.put("seq", seq);
-            hashMap.put("sdkVersion", "1.7.9.1");
+            Map<String, Object> headers = new HashMap<String, Object>(2);
+            headers.put("nano", nano);
+            headers.put("seq", seq);
+            headers.put("sdkVersion", "1.7.9.1");
             //添加自定义请求头
             if (customHeaders != null && customHeaders.size() > 0) {
-                customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
             }
-            byte[] doPost = HttpClientUtil.doPost(http, url, hashMap, bytes, this.config.isProxy(), this.config.getProxyIp(), this.config.getProxyPort(), this.config.getFileConnectTimeout(), this.config.getFileReadTimeout());
-            LoggerManager.nbsdkLogger.debug("stream auth server response: {}", new String(doPost));
-            this.authRspDto = this.readDtoByByte(doPost, FileUploadAuthRspDto.class);
+            byte[] response = HttpClientUtil.doPost(http, url, headers, bytes, this.config.isProxy(), this.config.getProxyIp(), this.config.getProxyPort(), this.config.getFileConnectTimeout(), this.config.getFileReadTimeout());
+            LoggerManager.nbsdkLogger.debug("stream auth server response: {}", new String(response));
+            this.authRspDto = this.readDtoByByte(response, FileUploadAuthRspDto.class);
         } else {
             DtoStreamChunkHelper.writeAndFlushDto(out, this.authReqDto);
             this.authRspDto = this.readDtoAndCheck(socket, in, FileUploadAuthRspDto.class);
@@ -664,17 +664,17 @@ public class FtpPutStream extends BaseFtp {
                 CloseableHttpClient http = (CloseableHttpClient) clients[0];
                 byte[] bytes = DtoStreamChunkHelper.toChunkBytesByHttp(this.dataReqDto, chunkConfig);
                 String url = initializationUrl(ObjectUtils.toString(clients[1]));
-                Map<String, Object> hashMap = new HashMap<>();
-                hashMap.put("nano", nano);
-                hashMap.put("seq", seq);
-                hashMap.put("sdkVersion", "1.7.9.1");
+                Map<String, Object> headers = new HashMap<>();
+                headers.put("nano", nano);
+                headers.put("seq", seq);
+                headers.put("sdkVersion", "1.7.9.1");
                 //添加自定义请求头
                 if (customHeaders != null && customHeaders.size() > 0) {
-                    customHeaders.forEach((k, v) -> hashMap.merge(k, v, (v1, v2) -> v2));
+                    customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
                 }
-                byte[] doPost = HttpClientUtil.doPost(http, url, hashMap, bytes, this.config.isProxy(), this.config.getProxyIp(), this.config.getProxyPort(), this.config.getFileConnectTimeout(), this.config.getFileReadTimeout());
-                LoggerManager.nbsdkLogger.debug("stream auth server response: {}", new String(doPost));
-                this.dataRspDto = this.readDtoByByte(doPost, FileUploadDataRspDto.class);
+                byte[] response = HttpClientUtil.doPost(http, url, headers, bytes, this.config.isProxy(), this.config.getProxyIp(), this.config.getProxyPort(), this.config.getFileConnectTimeout(), this.config.getFileReadTimeout());
+                LoggerManager.nbsdkLogger.debug("stream auth server response: {}", new String(response));
+                this.dataRspDto = this.readDtoByByte(response, FileUploadDataRspDto.class);
             } else {
                 DtoStreamChunkHelper.writeAndFlushDto(this.out, this.dataReqDto, chunkConfig);
                 this.dataRspDto = this.readDtoAndCheck(this.socket, this.in, FileUploadDataRspDto.class);
