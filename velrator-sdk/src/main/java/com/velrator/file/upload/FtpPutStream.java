@@ -646,8 +646,7 @@ public class FtpPutStream extends BaseFtp {
                     if (null == this.desKey) {
                         this.desKey = DesKeyHelper.sm4Key(this.config.getPasswdMd5(), seq);
                     }
-                    byte[] encryptBytes = SM4Utils.encryptData_ECB(this.desKey, contBytes);
-                    contBytes = encryptBytes;
+                    contBytes = SM4Utils.encryptData_ECB(this.desKey, contBytes);
                 }
                 this.dataReqDto.setScrt(this.scrtFlag);
             }
@@ -758,8 +757,7 @@ public class FtpPutStream extends BaseFtp {
                     if (null == this.desKey) {
                         this.desKey = DesKeyHelper.convert(this.config.getPasswdMd5(), seq);
                     }
-                    byte[] encryptBytes = Des.encryptDES(contBytes, this.desKey);
-                    contBytes = encryptBytes;
+                    contBytes = Des.encryptDES(contBytes, this.desKey);
                 }
                 this.dataReqDto.setScrt(this.scrtFlag);
             }
