@@ -32,7 +32,7 @@ public class FtpPutDir extends BaseFtp {
 	private String remoteFileName; // 远程文件名称 如：多层目录 ab/cd/ef
 	private String localFileName; // 本地文件名称
 	private boolean fileRename; // 是否远程目录指定的是文件名称
-	private boolean sbuDir = false;
+	private boolean subDir = false;
 	private String targetSysname;
 	private String targetFileName;
 	private String vsysmap;
@@ -75,13 +75,13 @@ public class FtpPutDir extends BaseFtp {
 	 *            远程路径目录，不含分组名 在相对地址中此值可以采用 ../aa/bb
 	 * @param tranCode
 	 *            配置组名称
-	 * @param sbuDir
+	 * @param subDir
 	 *            是否处理子目录 true 处理子目录
 	 * @param mode
 	 *            包括：加密/压缩/断点 配置值
 	 * @param config
 	 */
-	public FtpPutDir(String localFileName, String remoteFileName, String tranCode, boolean sbuDir, int mode,
+	public FtpPutDir(String localFileName, String remoteFileName, String tranCode, boolean subDir, int mode,
 			FtpClientConfig config) {
 		boolean scrtFlag = false;
 		boolean compressFlag = false;
@@ -117,7 +117,7 @@ public class FtpPutDir extends BaseFtp {
 		// decoded here do not reach the uploads.
 		this.mode = mode;
 
-		this.sbuDir = sbuDir;
+		this.subDir = subDir;
 		this.tranCode = tranCode;
 		this.localFileName = localFileName;
 		this.remoteFileName = remoteFileName;
@@ -152,9 +152,9 @@ public class FtpPutDir extends BaseFtp {
 		try {
 			// 先进行检查避免出错，本地地址不能是文件
 			this.check();
-			// The list is filled in place; with sbuDir false only the top-level directory is
+			// The list is filled in place; with subDir false only the top-level directory is
 			// listed.
-			FileUtil.getlocalFileList(fileDirPathList, new File(this.localFileName), this.sbuDir);
+			FileUtil.getlocalFileList(fileDirPathList, new File(this.localFileName), this.subDir);
 			log.info("文件夹[{}]包含文件数：{}", this.localFileName, fileDirPathList.size());
 
 			String rf;
