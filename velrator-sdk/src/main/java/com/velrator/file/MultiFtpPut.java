@@ -1,6 +1,7 @@
 package com.velrator.file;
 
 import com.velrator.file.common.error.FtpException;
+import com.velrator.file.common.file.FtsFile;
 import com.velrator.file.common.helper.CapabilityDebugHelper;
 import com.velrator.file.common.model.Node;
 import com.velrator.file.common.utils.PropertiesTool;
@@ -280,7 +281,7 @@ public class MultiFtpPut {
 			}
 			Properties cfgProp = new Properties();
 			PropertiesTool.loadByNullSafe(cfgProp, cfgFile);
-			String addr = cfgProp.getProperty("addr");
+			String addr = cfgProp.getProperty(FtsFile.ADDR_PROP_NAME);
 			if ((addr == null) || (addr.length() == 0)) {
 				return null;
 			}
