@@ -241,8 +241,7 @@ public class MultiFtpPut {
 			boolean canReloadNodelist = report.isSussConnect() && !report.isSussPutFile();
 			if (canReloadNodelist && !this.ifUpdatedDataNodeList && report.getUpdateDataNodeListResult() == 1) {
 				this.ifUpdatedDataNodeList = true;
-				List<Node> fetchNodes = fetchDataNodeList();
-				this.nodeList = fetchNodes;
+				this.nodeList = fetchDataNodeList();
 				this.isNodeListUpdated = true;
 			}
 		}
