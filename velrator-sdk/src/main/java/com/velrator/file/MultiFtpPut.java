@@ -101,10 +101,10 @@ public class MultiFtpPut {
 
 		// When a mapping exists, the caller's name is kept in vsysName and the mapped name is used
 		// for node lookup and the put.
-		String _sysname = SysNameHelper.map(this.config, this.sysName);
-		if (_sysname != null) {
+		String mappedSysName = SysNameHelper.map(this.config, this.sysName);
+		if (mappedSysName != null) {
 			this.vsysName = this.sysName;
-			this.sysName = _sysname;
+			this.sysName = mappedSysName;
 		}
 
 		// This must run after the sysName mapping, since the nodes are fetched by the mapped name.
