@@ -21,6 +21,7 @@ import com.velrator.file.report.FtpPutReport;
 import com.velrator.file.utils.HttpClientUtil;
 import com.velrator.file.utils.NetUtil;
 import com.velrator.file.utils.ThreadSleepUtil;
+import com.velrator.sdk.aes.param.Version;
 import com.velrator.sdk.gm.gmnew.SM4Utils;
 
 import static com.velrator.system.logging.LoggerManager.nbsdkLogger;
@@ -565,7 +566,7 @@ public class FtpPut extends BaseFtp {
             Map<String, Object> headers = new HashMap<>(2);
             headers.put("nano", nano);
             headers.put("seq", seq);
-            headers.put("sdkVersion", "1.7.9.1");
+            headers.put("sdkVersion", Version.VERSION);
 
             if (customHeaders != null && customHeaders.size() > 0) {
                 customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
@@ -752,7 +753,7 @@ public class FtpPut extends BaseFtp {
 				Map<String, Object> headers = new HashMap<>();
 				headers.put("nano", nano);
 				headers.put("seq", seq);
-				headers.put("sdkVersion", "1.7.9.1");
+				headers.put("sdkVersion", Version.VERSION);
 
 				if (customHeaders != null && customHeaders.size() > 0) {
 					customHeaders.forEach((k, v) -> headers.merge(k, v, (v1, v2) -> v2));
