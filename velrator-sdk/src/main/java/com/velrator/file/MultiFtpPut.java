@@ -1,6 +1,7 @@
 package com.velrator.file;
 
 import com.velrator.file.common.error.FtpException;
+import com.velrator.file.common.file.FtsFile;
 import com.velrator.file.common.helper.CapabilityDebugHelper;
 import com.velrator.file.common.model.Node;
 import com.velrator.file.common.utils.PropertiesTool;
@@ -100,10 +101,10 @@ public class MultiFtpPut {
 
 		// When a mapping exists, the caller's name is kept in vsysName and the mapped name is used
 		// for node lookup and the put.
-		String _sysname = SysNameHelper.map(this.config, this.sysName);
-		if (_sysname != null) {
+		String mappedSysName = SysNameHelper.map(this.config, this.sysName);
+		if (mappedSysName != null) {
 			this.vsysName = this.sysName;
-			this.sysName = _sysname;
+			this.sysName = mappedSysName;
 		}
 
 		// This must run after the sysName mapping, since the nodes are fetched by the mapped name.
@@ -240,8 +241,7 @@ public class MultiFtpPut {
 			boolean canReloadNodelist = report.isSussConnect() && !report.isSussPutFile();
 			if (canReloadNodelist && !this.ifUpdatedDataNodeList && report.getUpdateDataNodeListResult() == 1) {
 				this.ifUpdatedDataNodeList = true;
-				List<Node> fetchNodes = fetchDataNodeList();
-				this.nodeList = fetchNodes;
+				this.nodeList = fetchDataNodeList();
 				this.isNodeListUpdated = true;
 			}
 		}
@@ -280,7 +280,7 @@ public class MultiFtpPut {
 			}
 			Properties cfgProp = new Properties();
 			PropertiesTool.loadByNullSafe(cfgProp, cfgFile);
-			String addr = cfgProp.getProperty("addr");
+			String addr = cfgProp.getProperty(FtsFile.ADDR_PROP_NAME);
 			if ((addr == null) || (addr.length() == 0)) {
 				return null;
 			}
