@@ -79,10 +79,10 @@ public class MultiFtpGet {
 		}
 		// When the name maps to another system, the given name is kept as the virtual name and the
 		// mapped one is used for lookups.
-		String _sysname = SysNameHelper.map(config, sysName);
-		if (_sysname != null) {
+		String mappedSysName = SysNameHelper.map(config, sysName);
+		if (mappedSysName != null) {
 			this.vsysName = sysName;
-			this.sysName = _sysname;
+			this.sysName = mappedSysName;
 		}
 
 		List<Node> nodes = fetchDataNodeList();
