@@ -22,7 +22,7 @@ public class DataApi {
      * @return 加密串
      * @throws Exception
      */
-    public String encrypt(ApiConfigBean apiConfigBean, String data, byte[] randomKey, byte[] syncKey, byte[] iv)
+    public String encrypt(ApiConfigBean apiConfigBean, String data, byte[] randomKey, byte[] syncKey, byte[] cntrKey)
         throws Exception {
         // The isDebugEnabled guard stops plaintext from being logged unless debug is on. It also
         // avoids building the message when debug is off.
@@ -36,9 +36,9 @@ public class DataApi {
         if (apiConfigBean.isCerted()) {
             // The plaintext is always encoded as UTF-8 before encryption, so the decrypting side
             // must decode the result as UTF-8 too.
-            encryptData = CommonSecurityService.encryString(data.getBytes(StandardCharsets.UTF_8), randomKey, iv, syncKey);
+            encryptData = CommonSecurityService.encryString(data.getBytes(StandardCharsets.UTF_8), randomKey, cntrKey, syncKey);
         } else {
-            encryptData = CommonSecurityService.encryStringWithStr(data.getBytes(StandardCharsets.UTF_8), randomKey, iv,
+            encryptData = CommonSecurityService.encryStringWithStr(data.getBytes(StandardCharsets.UTF_8), randomKey, cntrKey,
                 syncKey);
         }
         if (LoggerManager.nbsdkLogger.isDebugEnabled()) {
@@ -53,7 +53,7 @@ public class DataApi {
      * @param data 需解密的数据
      * @return 解密后的原始字符串
      */
-    public String decrypt(ApiConfigBean apiConfigBean, String data, byte[] randomKey, byte[] iv) throws SDKException {
+    public String decrypt(ApiConfigBean apiConfigBean, String data, byte[] randomKey, byte[] cntrKey) throws SDKException {
         if (LoggerManager.nbsdkLogger.isDebugEnabled()) {
             LoggerManager.nbsdkLogger.debug("解密前数据: [{}]", data);
         }
@@ -61,13 +61,13 @@ public class DataApi {
 
         try {
             if (apiConfigBean.isCerted()) {
-                decryptData = CommonSecurityService.decryString(data, randomKey, iv);
+                decryptData = CommonSecurityService.decryString(data, randomKey, cntrKey);
             } else {
-                decryptData = CommonSecurityService.decryStringWithStr(data, randomKey, iv);
+                decryptData = CommonSecurityService.decryStringWithStr(data, randomKey, cntrKey);
             }
         } catch (Exception e) {
             // Any failure from either helper is reduced to DECRY_ERROR and the cause is dropped,
-            // so callers see one error code for a bad key, a bad iv or a malformed string.
+            // so callers see one error code for a bad key, a bad cntrKey or a malformed string.
             throw new SDKException(SDKExceptionEnums.DECRY_ERROR);
         }
 

@@ -32,14 +32,14 @@ class DataApiTest {
 
 	@Test
 	void encryptDecryptRoundTripAndTamperedDataRefused() throws Exception {
-		byte[] rk = RandomKey.getKey(16), sk = RandomKey.getKey(16), iv = RandomKey.getKey(16);
+		byte[] rk = RandomKey.getKey(16), sk = RandomKey.getKey(16), cntrKey = RandomKey.getKey(16);
 		for (boolean certed : new boolean[] { false, true }) {
 			ApiConfigBean bean = new ApiConfigBean();
 			bean.setCerted(certed);
-			String enc = api.encrypt(bean, TEXT, rk, sk, iv);
-			assertEquals(TEXT, api.decrypt(bean, enc, rk, iv));
+			String enc = api.encrypt(bean, TEXT, rk, sk, cntrKey);
+			assertEquals(TEXT, api.decrypt(bean, enc, rk, cntrKey));
 			for (String field : new String[] { "ScrtSgn", "ScrtData" }) {
-				SDKException e = assertThrows(SDKException.class, () -> api.decrypt(bean, tamper(enc, field), rk, iv));
+				SDKException e = assertThrows(SDKException.class, () -> api.decrypt(bean, tamper(enc, field), rk, cntrKey));
 				assertEquals(SDKExceptionEnums.DECRY_ERROR, e.getExceptionEnums());
 			}
 		}
