@@ -199,14 +199,14 @@ public class HttpApi {
 		// Custom headers matching these names are dropped, case-insensitively, so callers cannot
 		// override the fixed headers added below. Rqs_Jrnl_No is not in this list, so a custom
 		// value for it is sent alongside the fixed one.
-		String[] fixedHeaders = { Constants.APP_Key, Constants.IP_Adr, Constants.MAC_Adr, Constants.Txn_ModDsc, Constants.URI, Constants.CONTENT_TYPE, Constants.APP_Token, Constants.Serial_No };
+		String[] fixedHeaderNames = { Constants.APP_Key, Constants.IP_Adr, Constants.MAC_Adr, Constants.Txn_ModDsc, Constants.URI, Constants.CONTENT_TYPE, Constants.APP_Token, Constants.Serial_No };
 		if (header != null && header.size() > 0) {
 			// 去掉与固定通讯头重名的自定义头
 			Iterator<String> iterator = header.keySet().iterator();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				for (String fixedHeader : fixedHeaders) {
-					if (fixedHeader.equalsIgnoreCase(key)) {
+				for (String fixedHeaderName : fixedHeaderNames) {
+					if (fixedHeaderName.equalsIgnoreCase(key)) {
 						// Removal goes through the iterator, which avoids a
 						// ConcurrentModificationException. This also mutates the caller's map held
 						// by the context.
